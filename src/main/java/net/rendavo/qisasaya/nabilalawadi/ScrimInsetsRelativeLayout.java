@@ -1,0 +1,108 @@
+package net.rendavo.qisasaya.nabilalawadi;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+    private Drawable scrimDrawable;
+
+    private Rect insets;
+    private Rect scrimBounds = new Rect();
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    /**
+     * Uses the ScrimInsetsFrameLayout styleable, so the same XML attribute applies here. It takes
+     * the drawable at index 0, and drawing stays off until insets arrive.
+     */
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.Styleable.
+            ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null)
+            return;
+        scrimDrawable = a.getDrawable(0);
+        a.recycle();
+        setWillNotDraw(true);
+    }
+
+    /**
+     * Paints the scrim over the four inset strips after the children. The top and bottom strips
+     * span the full width. The side strips span only the rows between them, so corners are painted
+     * once.
+     */
+    @SuppressWarnings("deprecation")
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets == null || scrimDrawable == null)
+            return;
+        final int count = canvas.save();
+        // Offsets the scroll so the strips stay on the visible edges.
+        canvas.translate(getScrollX(), getScrollY());
+        scrimBounds.set(0, 0, width, insets.top);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+        scrimBounds.set(0, height - insets.bottom, width, height);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+        scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+        scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+        canvas.restoreToCount(count);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copies the passed Rect. Returning true consumes the insets, and drawing is enabled only
+        // if a drawable exists.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onAttachedToWindow() {
+        // The callback is set on attach and cleared on detach, so the drawable refers to the view
+        // only while it is attached.
+        super.onAttachedToWindow();
+        if (scrimDrawable != null)
+            scrimDrawable.setCallback(this);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null)
+            scrimDrawable.setCallback(null);
+    }
+
+    public interface OnInsetsCallback {
+    }
+
+    private OnInsetsCallback callback;
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        this.callback = callback;
+    }
+}
