@@ -44,12 +44,8 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.a();
-			supportActionBar.c(false);
-			supportActionBar.b();
-			supportActionBar.a(true);
-			supportActionBar.b(true);
-			supportActionBar.a(R.string.options_menu_preferences);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * until fitSystemWindows supplies insets.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.Styleable.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.
             ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
@@ -75,7 +75,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
