@@ -596,11 +596,7 @@ public class AudioCacheService extends Service implements PlaybackState {
                         cache.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUrl, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -1167,11 +1163,11 @@ public class AudioCacheService extends Service implements PlaybackState {
      * @param autoplayIntent    intent which will be dispatched when the download finishes
      */
     public final boolean startDownload(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        // A URL already pending returns at once, before the notification count is raised.
+        // A URL already pending returns at once. The notification count is raised only for a
+        // download that is handed to the downloader, whose result lowers it again.
         if (isPending(fromUrl)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache != null) {
             if (fromUrl != null && fromUrl.length() > 0) {
@@ -1217,6 +1213,7 @@ public class AudioCacheService extends Service implements PlaybackState {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("net.rendavo.qisasaya.nabilalawadi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent); // asynchronous request
                     // Add to the list of pending downloads so we can find it again.
                     addPendingDownload(fromUrl);
