@@ -62,31 +62,31 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isAvailable();
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = playlist.size();
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.hasItem(fromUri)) {
                                 CacheItem ci = audioCacheService.getItem(fromUri);
-                                if (ci.downloaded) {
+                                if (ci.keep) {
                                     // Unmounted storage counts as a missing file, so the
                                     // downloaded flag is cleared even if the file may come back
                                     // later.
-                                    boolean fileExists = mounted && cachedFileExists(ci.fileName);
+                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setKeep(fromUri, false);
                                         result = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = mounted && cachedFileExists(ci.fileName);
+                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -100,7 +100,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                                     AudioItem inCache = item;
                                     boolean needsDownloadItem = (inCache.isRemote() && !inCache.type.isLiveStream());
                                     if (needsDownloadItem) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark is kept only on the one track
@@ -138,21 +138,21 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     // file-existence checks run. Playback statuses are not touched.
                     int nTracks = playlist.size();
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audioCacheService.hasItem(fromUri)) {
                                 CacheItem ci = audioCacheService.getItem(fromUri);
-                                if (ci.downloaded) {
-                                    boolean fileExists = mounted && cachedFileExists(ci.fileName);
+                                if (ci.keep) {
+                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setKeep(fromUri, false);
                                         result = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = mounted && cachedFileExists(ci.fileName);
+                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -209,11 +209,11 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (toPlay != null) {
             result.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_ID", toPlay.id);
         }
-        result.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_MANAGER_PREFIX", Podcast31198_PlaylistManager.getPrefix());
+        result.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_MANAGER_PREFIX", Podcast31198_PlaylistManager.getActionPrefix());
         if (title != null && title.length() > 0) {
             result.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast31198_PlaylistManager.createLoadIntent(context, "Podcast31198_playlist.json");
+        Intent loadIntent = Podcast31198_PlaylistManager.loadIntent(context, "Podcast31198_playlist.json");
         // The load intent gets its own fresh request code, so it can never collide with the play
         // PendingIntent made by createPlayPendingIntent.
         PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
@@ -251,7 +251,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) Podcast31198.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                     }
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -277,7 +277,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeNone();
                 Playlist.PlayOrder shuffle = getShuffleMode();
-                Playlist loaded = Podcast31198_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Podcast31198_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -301,7 +301,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeNone();
                 Playlist.PlayOrder shuffle = getShuffleMode();
-                Playlist loaded = Podcast31198_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Podcast31198_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -528,7 +528,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             // Both the shared cache file and this podcast's own file are loaded. The
             // AudioCacheServiceReceiver answers a LOADED broadcast for either name with a fresh
             // sync.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadCache("Podcast31198_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
@@ -551,7 +551,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             cacheSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((PlaybackState) null);
+                adapter.setCacheService((PlaybackState) null);
             }
         }
     };
@@ -582,7 +582,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) Podcast31198.this.findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(pos));
+                            currentTimeView.setText(TimeFormatter.formatTime(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -833,7 +833,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -859,7 +859,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 if (spe != null) {
                     spe.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.state.name());
+                        spe.putString("playerState", playlist.playbackStatus.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -881,7 +881,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.episodeActivity = "net.rendavo.qisasaya.nabilalawadi.Podcast31198_Episode";
         Playlist initialList = b.build();
-        Podcast31198_PlaylistManager.setPendingPlaylist(initialList);
+        Podcast31198_PlaylistManager.setCurrentPlaylist(initialList);
         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31198_track_files);
         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31198_track_titles);
         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31198_track_descriptions);
@@ -896,7 +896,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // store the playlist in a file
         Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.Podcast31198.PlaylistManager.action.SAVE", null, this, Podcast31198_PlaylistManager.class);
         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.FILENAME", "Podcast31198_playlist.json");
-        Podcast31198_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast31198_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -919,7 +919,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     // the service reports as current. Otherwise the item is searched for in the
                     // new list, first as an item and then by uri. If it is not found, index stays
                     // -1 and the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.sameItem(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);
@@ -936,7 +936,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }
                 // Playback state is copied only when the service already had a playlist. A list
                 // handed to an idle service keeps the state it was built with.
-                list.state = audioService.getState();
+                list.playbackStatus = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 2;
@@ -948,7 +948,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -1016,12 +1016,12 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // With a saved playlist, only the refresh flags are set here. On recreation they come from
         // the bundle instead. The spinner is started if the manager reports an update already
         // running.
-        if (Podcast31198_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Podcast31198_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31198_track_types, R.array.Podcast31198_track_files);
             }
             // show refresh progress indicator while the playlist is being updated
-            if (Podcast31198_PlaylistManager.isUpdating(this)) {
+            if (Podcast31198_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         } else {
@@ -1091,7 +1091,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         } else {
             // Already bound across a restart, so the cache files are only reloaded.
             if (audioCacheService != null) {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
                 audioCacheService.loadCache("Podcast31198_cache.dat");
             }
         }
@@ -1180,11 +1180,11 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
-                        .c();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
+                        .create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1256,7 +1256,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 if (audioCacheService != null) {
                     // Resumes from the position saved in the cache. A negative value means none is
                     // saved, and playback starts from the beginning.
-                    int seekTo = audioCacheService.getSeekPosition(item.uri);
+                    int seekTo = audioCacheService.getPriority(item.uri);
                     if (seekTo >= 0) {
                         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekTo);
                     }
@@ -1281,7 +1281,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     private void startRefreshSpin() {
         boolean needSpin = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             needSpin = true;
         }
@@ -1290,7 +1290,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1304,7 +1304,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem clip = null;
                 if (playlist.isValidIndex(selected)) {
-                    clip = playlist.get(selected);
+                    clip = playlist.getItem(selected);
                 }
                 if (clip != null) {
                     if (clip.type.isLiveStream()) {
@@ -1549,7 +1549,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this, Podcast31198_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", n);
-                    Podcast31198_PlaylistManager.setPendingPlaylist(playlist);
+                    Podcast31198_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 handled = true;
@@ -1799,13 +1799,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(ListenerStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            StatsDownloader task = new StatsDownloader(new PodcastActivity$15(this, item), new PodcastActivity$18(this));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1813,15 +1807,9 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
                         boolean local = item.isAsset();
                         if (local) {
-                            LocalInfoTask task = new LocalInfoTask(listener);
+                            LocalInfoTask task = new LocalInfoTask(new PodcastActivity$16(this, item), new PodcastActivity$18(this));
                             infoTask = task;
                             try {
                                 String fromUri = item.uri;
@@ -1839,11 +1827,11 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() { @Override public void run() { showTrackInfo(item, ListenerStats.empty()); } } );
+                                    handler.post(new PodcastActivity$17(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new PodcastActivity$16(this, item), new PodcastActivity$18(this));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -1865,7 +1853,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
      * loader listener may call this from another thread, and the handler was created on the thread
      * that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1932,11 +1920,11 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(explanation)
-                .a(listener)
-                .b(listener)
-                .a(onCancel);
-        builder.c().show();
+        builder.setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -2095,7 +2083,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable playlist is written out unless the manager already reports it saved.
-        if (playlistExpandable && ! Podcast31198_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Podcast31198_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2114,7 +2102,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // longer read from it.
         EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((PlaybackState) null);
+            adapter.setCacheService((PlaybackState) null);
         }
         // The cache is saved before unbinding, because audioCacheService is set to null below once
         // the binding is released.
@@ -2202,7 +2190,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         Intent sendIntent = null;
                         if (playlist != null) {
                             // The index comes from the context menu item id.
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String shareText = describeTrack(item);
                                 if (shareText.length() == 0) {
@@ -2226,7 +2214,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             trackInfoItem = item;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -2236,7 +2224,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // Each download-and-play request gets a new request code, so its play
                             // PendingIntent keeps its own track index.
@@ -2246,7 +2234,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                                 if (audioCacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent with AUTOPLAY set.
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, playIntent);
                                 } else {
                                     // send an intent out to the service
                                     Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2265,10 +2253,10 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false);
+                                audioCacheService.download(item.uri, false);
                             } else {
                                 // send an intent out to the service
                                 Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2283,7 +2271,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     // Cancelling needs a bound cache service. Unlike download and delete, there is
                     // no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
                                     audioCacheService.cancelDownload(item.uri);
@@ -2330,12 +2318,12 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                                audioCacheService.setPriority(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                                audioCacheService.setPriority(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -2350,10 +2338,10 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 // send an intent out to the service
                                 Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2444,7 +2432,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
         // The playlist travels to the episode screen through the manager's pending slot, not in
         // the intent. FLAG_ACTIVITY_CLEAR_TOP reuses an episode screen that is already open.
-        Podcast31198_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast31198_PlaylistManager.setCurrentPlaylist(playlist);
 
         // An interstitial ad may be shown first. ActivityStarter then opens the episode screen.
         AdManager.showInterstitial(this, new ActivityStarter(this, intent));
@@ -2459,7 +2447,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -2518,13 +2506,13 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                } else if (audioCacheService.getPriority(item.uri) > 0) {
                     menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isPlayingOrPaused = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                 // The status is read from the playlist's own state field, not from the service.
-                AudioService.PlaybackStatus status = playlist.state;
+                AudioService.PlaybackStatus status = playlist.playbackStatus;
                 if (!isPlayingOrPaused || status != AudioService.PlaybackStatus.Playing) {
                     menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
@@ -2539,7 +2527,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                } else if (audioCacheService.getPriority(item.uri) > 0) {
                     menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for an item the cache reports as downloaded.

@@ -106,7 +106,7 @@ public class Podcast31198_Episode extends AndromoActivity {
               startBlinking();
               if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isCacheable() && (audioCacheService == null
+                if (item != null && item.isDownloadable() && (audioCacheService == null
                     || !audioCacheService.isDownloaded(item.uri))) {
                   setStatusMessage(getString(R.string.buffering));
                 }
@@ -319,16 +319,19 @@ public class Podcast31198_Episode extends AndromoActivity {
               Toast.LENGTH_LONG).show();
         }
       } else if ("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
+        // A cancelled load or save names its cache file.
+        String filename = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILENAME");
 
-        if (uri != null && uri.length() > 0 && uri.equals(getCurrentTrackUri())) {
+        if (filename != null
+        && (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals(AUDIO_MERGE_FILENAME))) {
 
           updateStatusText(CacheItem.CacheStatus.CANCELLED);
           updateDownloadMenuItems();
         }
 
       } else if ("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ERROR".equals(action)) {
-        String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
+        // The cache names the item's URL in FILE.
+        String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILE");
 
         if (uri != null && uri.length() > 0 && uri.equals(getCurrentTrackUri())) {
           String errorMessage = intent
@@ -454,12 +457,12 @@ public class Podcast31198_Episode extends AndromoActivity {
    * items, or any item in STREAM mode, play from the current seek position. Otherwise a download
    * starts. Each play request also raises this uri's cache priority at the seek position.
    */
-  private void playTrack(PlayMode mode) {
+  private void playTrack(StreamType mode) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queueMode = 2;
-        audioService.setAutoStart(true);
+        audioService.playerType = 2;
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
@@ -477,7 +480,7 @@ public class Podcast31198_Episode extends AndromoActivity {
           updateStatusText(CacheItem.CacheStatus.PLAYING);
           startPlaybackService(playIntent);
 
-        } else if (item.isEmbedded() || !item.isCacheable()) {
+        } else if (item.isEmbedded() || !item.isDownloadable()) {
 
         } else if (audioCacheService != null) {
           if (audioCacheService.isDownloaded(item.uri)) {
@@ -495,7 +498,7 @@ public class Podcast31198_Episode extends AndromoActivity {
                 : CacheItem.CacheStatus.PLAYING);
             startPlaybackService(playIntent);
 
-          } else if (mode == PlayMode.STREAM) {
+          } else if (mode == StreamType.STREAM) {
             Intent playIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX",          trackIndex);
@@ -700,7 +703,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       } else {
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && item != null) {
-          int cachePosition = audioCacheService.getProgress(item.uri);
+          int cachePosition = audioCacheService.getPriority(item.uri);
           if (cachePosition > 0) {
             seekBar.setProgress(cachePosition);
             setCurrentTime(TimeFormatter.formatTime(cachePosition));
@@ -764,7 +767,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       String currentUri = getCurrentTrackUri();
       boolean cacheable = false;
       AudioItem currentItem = playlist.getItem(trackIndex);
-      if (currentItem != null && currentItem.isCacheable()) {
+      if (currentItem != null && currentItem.isDownloadable()) {
         if (!audioCacheService.isDownloaded(currentUri)) {
           cacheable = true;
         }
@@ -832,7 +835,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   private AudioCacheServiceReceiver cacheReceiver;
 
   private Playlist playlist;
-  private PlayMode playMode = PlayMode.STREAM;
+  private StreamType playMode = StreamType.STREAM;
 
   private boolean blinkVisible;
   private final Handler handler = new Handler();
@@ -920,21 +923,21 @@ public class Podcast31198_Episode extends AndromoActivity {
         // interrupted.
         if (currentPlaylist == null || currentPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.queueMode = 2;
+          audioService.playerType = 2;
         } else if (playlist.isSamePlaylist(currentPlaylist)) {
           playlist = currentPlaylist;
         } else if (currentPlaylist.playbackStatus != PlaybackStatus.Preparing
             && currentPlaylist.playbackStatus != PlaybackStatus.Playing
             && currentPlaylist.playbackStatus != PlaybackStatus.Paused) {
           audioService.setPlaylist(playlist);
-          audioService.queueMode = 2;
+          audioService.playerType = 2;
         }
 
         supportInvalidateOptionsMenu();
 
         if (audioService != null) {
           if (playlist.getCurrentIndex() == trackIndex) {
-            if (audioService.playbackState == PlaybackStatus.Paused) {
+            if (audioService.getState() == PlaybackStatus.Paused) {
               AudioItem item = playlist.getCurrentItem();
 
               if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -949,7 +952,7 @@ public class Podcast31198_Episode extends AndromoActivity {
         // track.
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null && serviceList.size() > 0
-        && audioService.getPlayerType() == 2) {
+        && audioService.playerType == 2) {
           String currentActivity = getClass().getName();
           if (currentActivity.equals(serviceList.className)
             || currentActivity.contains(serviceList.classNameHint)) {
@@ -1032,7 +1035,7 @@ public class Podcast31198_Episode extends AndromoActivity {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              int requestCode = RequestCodes.nextRequestCode();
+              int requestCode = RequestCodes.next();
               PendingIntent intent = Podcast31198.createPlayPendingIntent(this, playlist, trackIndex,
                   audioItem.title, requestCode);
               if (audioCacheService != null) {
@@ -1072,7 +1075,7 @@ public class Podcast31198_Episode extends AndromoActivity {
         return true;
 
       case MENU_STREAM: {
-          playTrack(PlayMode.STREAM);
+          playTrack(StreamType.STREAM);
         }
         break;
 
@@ -1169,7 +1172,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   protected void setContentView() {
@@ -1254,7 +1257,7 @@ public class Podcast31198_Episode extends AndromoActivity {
    */
   private void restoreCachedProgress(String fromUri) {
     if (audioCacheService != null) {
-      int cachedPosition = audioCacheService.getProgress(fromUri);
+      int cachedPosition = audioCacheService.getPriority(fromUri);
       if (cachedPosition > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(cachedPosition);
@@ -1402,7 +1405,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       updatePlayPauseButtons(isPlaying);
 
       CacheItem.CacheStatus contentStatus;
-      PlaybackStatus state = audioService.getPlaybackStatus();
+      PlaybackStatus state = audioService.getState();
 
       if (state == PlaybackStatus.Playing) {
         updateSeekBar();
@@ -1420,7 +1423,7 @@ public class Podcast31198_Episode extends AndromoActivity {
           startBlinking();
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && (audioCacheService == null
+            if (item != null && item.isDownloadable() && (audioCacheService == null
                 || !audioCacheService.isDownloaded(item.uri))) {
               setStatusMessage(getString(R.string.buffering));
             }
@@ -1501,7 +1504,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       }
     }
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1548,7 +1551,7 @@ public class Podcast31198_Episode extends AndromoActivity {
     // service state for this track.
     if (audioCacheService != null && playlist != null ) {
       AudioItem item = playlist.getItem(trackIndex);
-      if (item != null && item.isCacheable()
+      if (item != null && item.isDownloadable()
           && !audioCacheService.isDownloaded(getCurrentTrackUri())) {
         if (downloadsEnabled) {
           if (isDownloadable(getCurrentTrackUri())) {
@@ -1658,7 +1661,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       String currentUri = getCurrentTrackUri();
       boolean cacheable = false;
       AudioItem currentItem = playlist.getItem(trackIndex);
-      if (currentItem != null && currentItem.isCacheable()) {
+      if (currentItem != null && currentItem.isDownloadable()) {
         if (!audioCacheService.isDownloaded(currentUri)) {
           cacheable = true;
         }
@@ -1925,6 +1928,8 @@ public class Podcast31198_Episode extends AndromoActivity {
       intentFilter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.DELETED");
       intentFilter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.CANCELLED");
       intentFilter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ERROR");
+      intentFilter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {

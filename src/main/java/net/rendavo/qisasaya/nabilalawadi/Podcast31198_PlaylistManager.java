@@ -154,7 +154,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -164,7 +164,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					// A null or empty filename is reported as an error, not as not-loaded.
@@ -226,7 +226,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers see it before
 						// SAVED or ERROR.
@@ -331,7 +331,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -345,7 +345,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

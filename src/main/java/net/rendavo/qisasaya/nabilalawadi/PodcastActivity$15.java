@@ -2,10 +2,10 @@ package net.rendavo.qisasaya.nabilalawadi;
 
 final class PodcastActivity$15 implements StatsDownloader.DownloadListener {
 
-	final PodcastActivity this$0;
+	final Podcast31198 this$0;
 	final AudioItem val$item;
 
-	PodcastActivity$15(PodcastActivity this$0, AudioItem item) {
+	PodcastActivity$15(Podcast31198 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		val$item = item;
 	}
@@ -20,6 +20,6 @@ final class PodcastActivity$15 implements StatsDownloader.DownloadListener {
 
 	@Override
 	public final void onListenerStats(ListenerStats stats) {
-		PodcastActivity.access$2700(this$0, val$item, stats);
+		this$0.showTrackInfo(val$item, stats);
 	}
 }

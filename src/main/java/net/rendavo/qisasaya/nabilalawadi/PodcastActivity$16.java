@@ -2,10 +2,10 @@ package net.rendavo.qisasaya.nabilalawadi;
 
 final class PodcastActivity$16 implements TrackInfoCallback {
 
-	final PodcastActivity this$0;
+	final Podcast31198 this$0;
 	final AudioItem val$item;
 
-	PodcastActivity$16(PodcastActivity this$0, AudioItem item) {
+	PodcastActivity$16(Podcast31198 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		val$item = item;
 	}
@@ -13,7 +13,7 @@ final class PodcastActivity$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-		PodcastActivity.access$4800(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null info blanks artist, album and year, so no values from an earlier track remain.
 		// Shoutcast is always cleared.
@@ -28,10 +28,10 @@ final class PodcastActivity$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		PodcastActivity.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) runs.
 		this$0.showingTrackInfo = true;
-		PodcastActivity.access$5000(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class PodcastActivity$18 implements Runnable {
 
-	final PodcastActivity this$0;
+	final Podcast31198 this$0;
 
-	PodcastActivity$18(PodcastActivity this$0) {
+	PodcastActivity$18(Podcast31198 this$0) {
 		this.this$0 = this$0;
 	}
 
