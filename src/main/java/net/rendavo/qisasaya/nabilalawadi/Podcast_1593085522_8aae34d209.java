@@ -77,7 +77,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     private boolean cacheServiceBinding = false;
     private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheSource cacheSource;
+    private PlaybackState cacheSource;
 
     // Track info dialog
     private View trackInfoView;
@@ -145,7 +145,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // The label is shown or hidden from the flag, then the flag flips, so successive runs
@@ -167,11 +167,11 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     // When the service reports -1 for no position, the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -191,7 +191,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     //
 
     @Override
-    public void openEpisode(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions are ignored. The playlist reaches the episode screen through the
         // manager's static holder rather than the intent, and the launch goes through AdManager.
         if (position < 0) return;
@@ -199,10 +199,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         Intent intent = new Intent(this, Podcast_1593085522_8aae34d209_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1593085522_8aae34d209_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1593085522_8aae34d209_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        DelayedIntentLauncher launcher = new DelayedIntentLauncher(this, intent);
-        AdManager.launch(this, launcher);
+        ActivityStarter launcher = new ActivityStarter(this, intent);
+        AdManager.showInterstitial(this, launcher);
     }
 
     //
@@ -225,7 +225,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     private static final int COMMAND_DELETE_FROM_STORAGE = 19;
 
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -238,7 +238,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 boolean active = true;
                 // This branch covers downloadable remote items not yet in the cache. The else
                 // branch covers local files, cached items and items that cannot be downloaded.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheStatus status;
                         // Downloading is offered only when downloadsEnabled is set and the item is
@@ -277,7 +277,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     // active means the audio service is bound, holds this playlist and has this
                     // row as its active index. The audioService calls below depend on active being
                     // false whenever the service is null.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         active = false;
                     }
                     if (active && audioService.isPlaying()) {
@@ -285,14 +285,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     }
                     if (active && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(COMMAND_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         active = false;
                     }
                     // In this branch the playback state comes from the playlist's stored status,
@@ -309,14 +309,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         if (status != AudioService.PlaybackStatus.Stopped) {
                             menu.add(COMMAND_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items whose file is already cached.
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(COMMAND_DELETE_FROM_STORAGE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -365,11 +365,11 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra(
                 "net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1593085522_8aae34d209_PlaylistManager.getPrefix()
+                Podcast_1593085522_8aae34d209_PlaylistManager.getActionPrefix()
         );
         if (title != null && !title.isEmpty()) {
             intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TITLE", title);
@@ -409,7 +409,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -560,12 +560,12 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -591,14 +591,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     // counts as no statistics.
                     if (shoutcast != null && shoutcast != ListenerStats.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (shoutcast.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + shoutcast.getDescription();
+                        if (shoutcast.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        description += getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description += getString(shoutcast.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += sep;
-                        description += getString(R.string.metadata_current_listeners, shoutcast.listeners, shoutcast.capacity);
+                        description += getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners);
                         description += sep;
                         description += getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
                         description += sep;
@@ -726,7 +726,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony.
                         if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -838,7 +838,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
      */
     private boolean cacheFileExists(String alias) {
         return cacheService != null && alias != null && alias.length() > 0
-                && new File(cacheService.getCachePath(alias)).exists();
+                && new File(cacheService.getCacheDirectory(), alias).exists();
     }
 
     private static boolean isStorageMounted() {
@@ -878,13 +878,13 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                // The network flags are read once per pass, so a connection change partway through
+                // The storage and network flags are read once per pass, so a change partway through
                 // is picked up by the next sync.
-                boolean wifi = NetworkState.isWifi();
-                boolean download = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean download = NetworkState.isAvailable();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in as the
                     // current one. The status updates below are also guarded by
                     // playingThisPlaylist.
@@ -895,14 +895,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cache = cacheService.getItem(uri);
-                                // A kept file loses its keep flag when off Wi-Fi or when its
-                                // cached file is gone. A downloaded file that is not kept becomes
-                                // kept on Wi-Fi if its file exists, and otherwise drops back to
-                                // NONE. Both outcomes count as a change.
+                                // A kept file loses its keep flag when storage is unavailable or
+                                // when its cached file is gone. A downloaded file that is not kept
+                                // becomes kept if storage is available and its file exists, and
+                                // otherwise drops back to NONE. Both outcomes count as a change.
                                 if (cache.keep) {
                                     if (!wifi || !cacheFileExists(cache.alias)) {
                                         cacheService.setKeep(uri, false);
@@ -921,10 +921,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                                 // calls above, so these checks see the entry as it was when the
                                 // pass reached it.
                                 CacheItem.CacheStatus status = cache.status;
-                                // A queued download resumes only when NetworkState allows
-                                // downloads, and never for live sources.
+                                // A queued download resumes only when NetworkState reports a
+                                // network, and never for live sources.
                                 if (download && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1022,9 +1022,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            // The service is reached through the binder's serviceRef. The reference is replaced on
-            // every connection and cleared in onDestroy.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // The service is reached through the binder's serviceReference. The reference is
+            // replaced on every connection and cleared in onDestroy.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1035,11 +1035,11 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 // playlist receives this activity's list instead. A non-matching list is left
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
 
                         EpisodeAdapter adapter = ((EpisodeAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -1049,7 +1049,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                 }
 
                 // The sync runs after the playlist exchange, so it compares cache entries against
@@ -1083,7 +1083,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is made active first, then this screen's own cache file is
             // merged into it and deleted. onStart repeats the same pair when the service is
@@ -1091,8 +1091,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Podcast_1593085522_8aae34d209_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlayWhenReady(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // recyclerView is assigned in onCreate, before onStart binds any service, so only the
@@ -1128,29 +1128,29 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareMatch is called ahead of both the isEqualTo and the matches comparisons
+                // init is called ahead of both the isSameAs and the isSamePlaylist comparisons
                 // below, so any comparison added here should also come after it.
-                Playlist.prepareMatch();
+                Playlist.init();
                 // If the service playlist is not equal to this activity's field, the new list is
                 // accepted only when it matches the service's list. Otherwise the method returns
                 // and the service keeps its own playlist. In the receiver callers the field has
                 // already been replaced by newPlaylist, so this compares against the new list
                 // itself.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by URI. With no current item the index
                     // becomes -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1165,7 +1165,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 // The service's playback status is copied onto the new list object, because the
                 // context menu reads playback state from playlist.playbackStatus rather than from
                 // the service.
-                newPlaylist.playbackStatus = audioService.getPlaybackStatus();
+                newPlaylist.playbackStatus = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1182,10 +1182,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 // service against the list shown until now. A service with no playlist counts as a
                 // match.
                 boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist serviceCopy = Podcast_1593085522_8aae34d209_PlaylistManager.getPlaylist();
+                Playlist serviceCopy = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceCopy != null) {
                     // The manager's static copy becomes this screen's playlist. Its repeat mode
@@ -1214,10 +1214,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 expandPlaylist();
             } else if ("net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist serviceCopy = Podcast_1593085522_8aae34d209_PlaylistManager.getPlaylist();
+                Playlist serviceCopy = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceCopy != null) {
                     playlist = serviceCopy;
@@ -1277,14 +1277,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     "net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // A deletion is announced only when the URI belongs to this playlist, that is,
-                    // when indexOf does not return -1.
-                    int index = playlist.indexOf(uri);
+                    // when indexOfUri does not return -1.
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast_1593085522_8aae34d209.this,
                                 R.string.downloaded_file_deleted,
@@ -1345,7 +1345,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     // A missing SEEK_POSITION extra reads as 0.
                     int seekPosition = intent.getIntExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -1397,7 +1397,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or is paused on a
                 // different playlist. The requested index is consumed either way.
                 if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
@@ -1410,7 +1410,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1448,7 +1448,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         // The playback status is stored by enum name and the current index as an
                         // int.
                         editor.putString("playerState", playlist.playbackStatus.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause or a
                     // refresh continues.
@@ -1467,7 +1467,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         boolean needAction = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAction = false;
         }
 
@@ -1476,7 +1476,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from restarting the indicator.
         startProgressWhenReady = false;
@@ -1494,7 +1494,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 "Podcast_1593085522_8aae34d209_playlist.json");
         // The manager service reads the playlist from its static holder, so the holder is filled
         // before the SAVE intent starts.
-        Podcast_1593085522_8aae34d209_PlaylistManager.setPlaylist(playlist);
+        Podcast_1593085522_8aae34d209_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1512,15 +1512,15 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast_1593085522_8aae34d209/podcast_playlist_1";
+        builder.name = "Podcast_1593085522_8aae34d209/podcast_playlist_1";
         builder.changeSource = Playlist.ChangeSource.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209_Episode";
+        builder.episodeActivity = "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209_Episode";
 
         // A playlist carrying only the id, order and repeat mode is placed in the manager's holder
         // before the EXPAND request starts.
-        Podcast_1593085522_8aae34d209_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1593085522_8aae34d209_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.FILES_RES_ID",
@@ -1566,7 +1566,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1577,7 +1577,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
             intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int position = cacheService.getSavedPosition(item.uri);
+                int position = cacheService.getPriority(item.uri);
                 // A saved position of 0 is still sent, and negative values are not sent.
                 if (position >= 0) {
                     intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", position);
@@ -1625,7 +1625,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1718,7 +1718,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     );
 
                     // Without a playlist the service is told to play index 0.
-                    intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 2);
 
                     startService(intent);
@@ -1751,14 +1751,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
                     );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1776,7 +1776,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1874,7 +1874,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                                 if (msg.length() == 0) {
                                     msg = getString(
                                             R.string.listening_to,
-                                            NameResolver.resolve(this, defaultTitleResId)
+                                            NameResolver.getTitle(this, defaultTitleResId)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1894,7 +1894,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 case COMMAND_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int code = RequestCodes.next();
                             // The PLAY PendingIntent goes with the download request. It is passed
                             // either to the bound cache service or, when that service is not
@@ -1927,7 +1927,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 case COMMAND_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             Intent intent = null;
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false);
@@ -1964,9 +1964,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 case COMMAND_PAUSE:
                     // Pause and stop act only on the active row of this screen's playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1979,9 +1979,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     break;
                 case COMMAND_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1998,9 +1998,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         // When the row is active, playback seeks to 0. In both cases the row's
                         // cache priority is set to 0 when the cache service is bound, and the rows
                         // are redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2072,7 +2072,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         // defaultTitleResId starts at -1 and is resolved once. It supplies the fallback title for
         // share text.
         if (defaultTitleResId == -1) {
-            defaultTitleResId = NameResolver.resolve(this);
+            defaultTitleResId = NameResolver.getDefaultTitleId(this);
         }
 
         // Set when the track info dialog was showing or still loading
@@ -2121,11 +2121,11 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         }
 
         pendingAutoPlay = false;
-        // Without a saved playlist, an expandable list is loaded through the manager with a
-        // maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 while the track info
+        // Unless the manager is loading or expanding, an expandable list is loaded through it with
+        // a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 while the track info
         // dialog was open or loading. A non-expandable list is built straight from the resource
         // arrays and shown at once.
-        if (!Podcast_1593085522_8aae34d209_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast_1593085522_8aae34d209_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast_1593085522_8aae34d209_track_types,
@@ -2136,8 +2136,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast_1593085522_8aae34d209/podcast_playlist_1";
-                builder = builder.addResources(
+                builder.name = "Podcast_1593085522_8aae34d209/podcast_playlist_1";
+                builder = builder.addTracks(
                         this,
                         R.array.Podcast_1593085522_8aae34d209_track_files,
                         R.array.Podcast_1593085522_8aae34d209_track_titles,
@@ -2147,13 +2147,13 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 builder.changeSource = Playlist.ChangeSource.MANUAL;
                 builder.playOrder = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209_Episode";
+                builder.episodeActivity = "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209_Episode";
                 this.playlist = builder.build();
                 refreshList();
             }
         } else {
-            // With a saved playlist, expandability is recomputed only on a fresh start. After
-            // recreation the values come from the bundle.
+            // While the manager is loading or expanding, expandability is recomputed only on a
+            // fresh start. After recreation the values come from the bundle.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
@@ -2171,7 +2171,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBannerAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2192,22 +2192,22 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2273,7 +2273,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBannerAd(this, layout);
     }
 
     @Override
@@ -2300,13 +2300,13 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 // Opens the episode screen for the service's current track only when the service
                 // holds this playlist and a current index exists.
                 if (playlist != null && audioService != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                    int currentTrackIndex = playlist.currentIndex();
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (playlistsMatch && currentTrackIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1593085522_8aae34d209_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast_1593085522_8aae34d209_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1593085522_8aae34d209_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
 
                         result = true;
@@ -2334,8 +2334,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 break;
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String str = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0) {
                         // A title equal to the no_track string is left out, which keeps only the
                         // URI.
@@ -2348,13 +2348,13 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         if (msg.length() > 0) msg += " ";
                         msg += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg += buildTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg += buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(
                             R.string.listening_to,
-                            NameResolver.resolve(this, defaultTitleResId)
+                            NameResolver.getTitle(this, defaultTitleResId)
                     );
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2533,18 +2533,38 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             // the task so that onDestroy and the dialog's cancel can stop it.
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                // A failed fetch closes the progress dialog and reports the error.
+                final Runnable onFailure = new Runnable() {
+                    @Override
+                    public void run() {
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                        Toast.makeText(Podcast_1593085522_8aae34d209.this,
+                                R.string.error_online_metadata,
+                                Toast.LENGTH_LONG).show();
+                    }
+                };
+                if (item.type.isLiveStream()) {
                     // Live sources fetch listener statistics unless the URI equals lastBadHtml. In
                     // that case the dialog is filled from the empty statistics.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnShoutcastInfoListener shoutcastListener = new OnShoutcastInfoListener() {
+                        StatsDownloader.DownloadListener shoutcastListener = new StatsDownloader.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ListenerStats stats) {
+                            public void onDownloadResult(String html, int code) {
+                                // Only an HTTP error page (-3) or a page that is no stats page
+                                // (-1) is recorded.
+                                if (code == StatsDownloader.HTTP_ERROR || code == StatsDownloader.BAD_PAGE) {
+                                    lastBadHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public void onListenerStats(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StatsDownloader shoutcastTask = new StatsDownloader(shoutcastListener, onFailure);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2552,37 +2572,22 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    OnTrackInfoCompleteListener listener = new OnTrackInfoCompleteListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoComplete(long threadId, AudioItem trackItem, String status, boolean ok) {
-                            AudioItem item2 = status != null ? trackInfoItem : null;
-                            if (trackItem != null && status != null) {
-                                // A result whose URI differs from the requested item is ignored,
-                                // so a late answer from an earlier fetch cannot fill this dialog.
-                                String currentUri = item.uri;
-                                String itemUri = trackItem.uri;
-                                if (currentUri != null && itemUri != null && currentUri.equals(itemUri)) {
-                                    trackInfoItem = null;
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                                    if (ok) {
-                                        trackInfoAlbum = trackItem.album;
-                                        trackInfoArtist = trackItem.artist;
-                                        trackInfoYear = trackItem.date;
-                                        trackInfoDescription = trackItem.description != null ? trackItem.description : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoTitle = trackItem.title;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                }
-                            }
-                            if (item2 != null) {
-                                Toast.makeText(Podcast_1593085522_8aae34d209.this,
-                                        R.string.error_online_metadata,
-                                        Toast.LENGTH_LONG).show();
-                            }
+                            // A null info blanks artist, album and year.
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = item.description != null ? item.description : "";
+                            trackInfoShoutcast = "";
+                            trackInfoTitle = item.title;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2590,7 +2595,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     // the playlist folder as a prefix when it is non-empty. Other non-live tracks
                     // are read from their URI.
                     if (item.isAsset()) {
-                        LocalInfoTask localTask = new LocalInfoTask(listener);
+                        LocalInfoTask localTask = new LocalInfoTask(listener, onFailure);
                         trackInfoTask = localTask;
                         try {
                             String filename = item.uri;
@@ -2619,7 +2624,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener, onFailure);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2649,8 +2654,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
                 visible = playlistsMatch && currentTrackIndex != -1;
             }
             item.setVisible(visible);
@@ -2666,9 +2671,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         // Only expandable playlists refresh on return. An expanded list is expanded again, and a
         // saved one is reloaded with the one-day maximum age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Podcast_1593085522_8aae34d209_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1593085522_8aae34d209_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2827,7 +2832,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
         // An expandable playlist is saved on stop unless the manager is busy.
         if (playlistExpandable) {
-            if (!Podcast_1593085522_8aae34d209_PlaylistManager.isBusy(this)) {
+            if (!Podcast_1593085522_8aae34d209_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -128,15 +128,15 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean matchesPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                    boolean matchesPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     // The position is shown only when the service is on this exact playlist and
                     // track index. Otherwise the bar would show another episode's position.
-                    boolean matchesTrack = matchesPlaylist && (audioService.trackIndex == trackIndex);
+                    boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
                     if (matchesTrack) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -178,7 +178,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     // adopted below only when its type is 2.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // our playlist is the same as the service playlist
                         // so update our reference
                         playlist = servicePlaylist;
@@ -187,9 +187,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         // replace the service's playlist unless the service
                         // is still preparing, playing or paused
 
-                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackStatus != AudioService.PlaybackStatus.Preparing
+                                && servicePlaylist.playbackStatus != AudioService.PlaybackStatus.Playing
+                                && servicePlaylist.playbackStatus != AudioService.PlaybackStatus.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -201,7 +201,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 // the service is paused, check that the current playlist item
                 // is the item playing in the service; if it is, stop blinking
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackStatus.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
                             stopBlink();
@@ -213,9 +213,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 // This happens only if the playlist was set up by this class, matched by exact
                 // name or by the stored pattern.
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null)  && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((servicePlaylist != null)  && (servicePlaylist.size() > 0) && (audioService.playerType == 2)) {
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNamePattern)) {
+                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameHint)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -249,8 +249,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (item != null) {
                         updateCacheStatus(item.uri);
 
-                        final boolean matchesPlaylist = (audioService != null) && playlist.matches(audioService.getPlaylist());
-                        final boolean matchesTrack = matchesPlaylist && (audioService.trackIndex == trackIndex);
+                        final boolean matchesPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
                         // The saved position is restored only when the service is not on this
                         // track. When it is, setupSeekBar shows the live position instead.
                         if (!matchesTrack) {
@@ -339,7 +339,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
         // -1 means the player type is not resolved yet. It is resolved once per instance.
         if (playerType == -1) {
-            playerType = NameResolver.getResourceId(this, "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209");
+            playerType = NameResolver.lookupIndex(this, "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209");
         }
 
         if (savedInstanceState != null) {
@@ -362,7 +362,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -406,10 +406,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         // -1 means take the accent from the toolbar theme. If the theme attribute does not
         // resolve, the previous accent is kept, which starts as white with alpha 0xDF.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context contextThemeWrapper = ThemeHelper.getThemedContext(this, toolbarTheme);
-                accentColor = ThemeHelper.getColor(contextThemeWrapper);
+                accentColor = ThemeHelper.getThemeColor(ThemeHelper.isDarkOverlayTheme(this, toolbarTheme));
             }
         } else {
             accentColor = defaultColor;
@@ -497,12 +496,12 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
             }
             // streaming is offered unless the item is already streaming, downloading, downloaded, playing or paused
-            final CacheItem.CacheState state = audioCacheService.getState(getCurrentUri());
-            final boolean showStreamItem = (state != CacheItem.CacheState.STREAMING) &&
-                    (state != CacheItem.CacheState.DOWNLOADING) &&
-                    (state != CacheItem.CacheState.DOWNLOADED) &&
-                    (state != CacheItem.CacheState.PLAYING) &&
-                    (state != CacheItem.CacheState.PAUSED);
+            final CacheItem.CacheStatus state = audioCacheService.getStatus(getCurrentUri());
+            final boolean showStreamItem = (state != CacheItem.CacheStatus.STREAMING) &&
+                    (state != CacheItem.CacheStatus.DOWNLOADING) &&
+                    (state != CacheItem.CacheStatus.DOWNLOADED) &&
+                    (state != CacheItem.CacheStatus.PLAYING) &&
+                    (state != CacheItem.CacheStatus.PAUSED);
             if (showStreamItem) {
                 addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_stream);
             }
@@ -668,13 +667,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 // on.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // skip download if item is stored locally or can be played locally
-                if (item.isLocal() || item.isPlayableLocally()) {
+                if (item.isLocalFile() || item.isLive()) {
                     // start AudioService in non-download mode
                     final Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", trackIndex);
@@ -686,12 +685,12 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setPriority(item.uri, seekPosition);
                     }
-                    setCacheStatus(CacheItem.CacheState.PLAYING);
+                    setCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAndBindService(intent);
                 } else {
                     // item has to be played from the cache or streamed
-                    if (!item.isStreamOnly() && item.isDownloadable()) {
+                    if (!item.isEmbedded() && item.isDownloadable()) {
                         // Cached and downloadable items need the bound cache service. Without it
                         // the user gets a toast and nothing plays.
                         if (audioCacheService == null) {
@@ -707,14 +706,14 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekPosition);
                             audioCacheService.setPriority(item.uri, seekPosition);
-                            CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
                             if (audioService != null) {
                                 AudioItem playingItem = audioService.getCurrentItem();
                                 boolean isSameItem = isCurrentFile(playingItem.uri);
                                 // When the same file is already streaming in the service, the
                                 // status reads STREAMING rather than PLAYING.
                                 if (isSameItem && audioService.isStreaming()) {
-                                    state = CacheItem.CacheState.STREAMING;
+                                    state = CacheItem.CacheStatus.STREAMING;
                                 }
                             }
                             setCacheStatus(state);
@@ -732,15 +731,15 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setPriority(item.uri, seekPosition);
-                                CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
+                                CacheItem.CacheStatus state = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null) {
                                     AudioItem playingItem = audioService.getCurrentItem();
                                     boolean isSameItem = isCurrentFile(playingItem.uri);
                                     // This is the reverse of the cached branch. If the same file
                                     // is already playing locally, the status reads PLAYING rather
                                     // than STREAMING.
-                                    if (isSameItem && audioService.isLocalPlayback()) {
-                                        state = CacheItem.CacheState.PLAYING;
+                                    if (isSameItem && audioService.isCached()) {
+                                        state = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 setCacheStatus(state);
@@ -754,7 +753,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                     if ((uri != null) && (uri.length() > 0)) {
                                         // Downloads need external storage. Otherwise only a toast
                                         // is shown.
-                                        if (StorageHelper.isExternalStorageAvailable()) {
+                                        if (NetworkState.isStorageAvailable()) {
                                             final int seekPosition = getSeekPosition();
                                             audioCacheService.setPriority(item.uri, seekPosition);
                                             boolean status = audioCacheService.download(uri, true);
@@ -789,11 +788,11 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheState state = audioCacheService.getState(uri);
-        if ((state == CacheItem.CacheState.QUEUED) ||
-                (state == CacheItem.CacheState.DOWNLOADING) ||
-                (state == CacheItem.CacheState.DOWNLOADED) ||
-                (state == CacheItem.CacheState.PLAYING)) {
+        final CacheItem.CacheStatus state = audioCacheService.getStatus(uri);
+        if ((state == CacheItem.CacheStatus.QUEUED) ||
+                (state == CacheItem.CacheStatus.DOWNLOADING) ||
+                (state == CacheItem.CacheStatus.DOWNLOADED) ||
+                (state == CacheItem.CacheStatus.PLAYING)) {
             return false;
         }
         return true;
@@ -803,15 +802,15 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+        return audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheState state = audioCacheService.getState(uri);
-        return ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING));
+        final CacheItem.CacheStatus state = audioCacheService.getStatus(uri);
+        return ((state == CacheItem.CacheStatus.QUEUED) || (state == CacheItem.CacheStatus.DOWNLOADING));
     }
 
     /**
@@ -819,11 +818,11 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
      * only.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -836,13 +835,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null) {
-            final boolean matchesPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-            final boolean matchesTrack = matchesPlaylist && (audioService.trackIndex == trackIndex);
+            final boolean matchesPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
             if (matchesTrack) {
                 if (audioCacheService != null) {
                     // The cache is marked PAUSED before the service is asked to pause. The status
                     // therefore does not wait for the service's broadcast.
-                    audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
                 }
 
                 startService(new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
@@ -850,11 +849,11 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         }
     }
 
-    private CacheItem.CacheState getCacheState(String uri) {
+    private CacheItem.CacheStatus getCacheState(String uri) {
         if (audioCacheService != null) {
-            return audioCacheService.getState(uri);
+            return audioCacheService.getStatus(uri);
         } else {
-            return CacheItem.CacheState.NONE;
+            return CacheItem.CacheStatus.NONE;
         }
     }
 
@@ -862,25 +861,25 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         // The bar is looked up again every time because onStop nulls the cached reference.
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            final boolean matchesPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-            final boolean matchesTrack = matchesPlaylist && (audioService.trackIndex == trackIndex);
+            final boolean matchesPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
 
             // The live position and duration are used only when the service has a duration and is
             // on this track. Otherwise the bar shows the position saved in the cache.
-            if (audioService.hasDuration() && matchesTrack) {
+            if (audioService.isPrepared() && matchesTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int totalTimeValue = audioService.getDuration();
-                String formatted = (totalTimeValue > 0) ? TimeFormatter.formatPosition(totalTimeValue) : "0:00";
+                String formatted = (totalTimeValue > 0) ? TimeFormatter.formatTime(totalTimeValue) : "0:00";
                 setTotalTime(formatted);
 
                 if (audioService.isPlaying()) {
@@ -889,10 +888,10 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                    int savedPosition = audioCacheService.getPriority(item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(savedPosition));
+                        setCurrentTime(TimeFormatter.formatTime(savedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -920,13 +919,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     // track. Otherwise the position is just shown and stored, so a later play
                     // starts from it through getSeekPosition.
                     if (fromUser && (audioService != null)) {
-                        final boolean matchesPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                        final boolean matchesTrack = matchesPlaylist && (audioService.trackIndex == trackIndex);
+                        final boolean matchesPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
                         if (matchesTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setPriority(getCurrentUri(), progress);
                         }
@@ -1051,13 +1050,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         }
     }
 
-    private void setCacheStatus(CacheItem.CacheState state) {
+    private void setCacheStatus(CacheItem.CacheStatus state) {
         if (statusText == null) {
             statusText = (TextView) this.findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY show an empty status line instead of a label.
-            if ((state != CacheItem.CacheState.STOPPED) && (state != CacheItem.CacheState.READY)) {
+            if ((state != CacheItem.CacheStatus.STOPPED) && (state != CacheItem.CacheStatus.READY)) {
                 statusText.setText(state.getLabel(this));
             } else {
                 statusText.setText("");
@@ -1079,7 +1078,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String uri) {
         if (audioCacheService == null) return;
-        setCacheStatus(audioCacheService.getState(uri));
+        setCacheStatus(audioCacheService.getStatus(uri));
     }
 
     private void updateGotoTrackItem() {
@@ -1099,11 +1098,11 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
      */
     private void restoreCachedProgress(String cacheUri) {
         if (audioCacheService == null) return;
-        int savedPosition = audioCacheService.getSavedPosition(cacheUri);
+        int savedPosition = audioCacheService.getPriority(cacheUri);
         if (savedPosition > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTime(TimeFormatter.formatPosition(savedPosition));
+                setCurrentTime(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -1154,7 +1153,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateMenuItems();
-                    setCacheStatus(CacheItem.CacheState.DOWNLOADED);
+                    setCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if ((audioCacheService != null) && (playlist != null)) {
                         // A position of -1 means no audio service is bound. In that case only the
                         // status is stored, not a position.
@@ -1163,9 +1162,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
-                            audioCacheService.setItemStatus(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setItemStatus(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -1182,14 +1181,14 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setCacheStatus(CacheItem.CacheState.PLAYING);
+                                        setCacheStatus(CacheItem.CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setCacheStatus(CacheItem.CacheState.PAUSED);
+                                        setCacheStatus(CacheItem.CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setCacheStatus(audioCacheService.getState(getCurrentUri()));
+                                        setCacheStatus(audioCacheService.getStatus(getCurrentUri()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setCacheStatus(audioCacheService.getState(getCurrentUri()));
+                                    setCacheStatus(audioCacheService.getStatus(getCurrentUri()));
                                 }
 
                                 updateMenuItems();
@@ -1200,19 +1199,21 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     Toast.makeText(Podcast_1593085522_8aae34d209_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    setCacheStatus(CacheItem.CacheState.CANCELLED);
+                // A cancelled load or save names its cache file.
+                final String fileName = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILENAME");
+                if ((fileName != null) && (fileName.equals(CACHE_FILENAME) || fileName.equals(OLD_CACHE_FILENAME))) {
+                    setCacheStatus(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ERROR".equals(action)) {
-                final String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
+                // The cache names the item's URL in FILE.
+                final String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     final String errorMessage = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setCacheStatus(CacheItem.CacheState.ERROR);
+                        setCacheStatus(CacheItem.CacheStatus.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1221,8 +1222,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     final String statusStr = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.STATUS");
                     if (statusStr != null) {
-                        // The STATUS extra must be the exact name of a CacheState constant.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusStr);
+                        // The STATUS extra must be the exact name of a CacheStatus constant.
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
                         setCacheStatus(status);
                         updateMenuItems();
                     }
@@ -1254,8 +1255,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         // ProgressBar takes ints, so both byte counts are converted to kilobytes
                         // first. A raw byte count above Integer.MAX_VALUE (about 2 GB) would not
                         // fit.
-                        int progressInt = TimeFormatter.toKilobytes(progress);
-                        int fileSizeInt = TimeFormatter.toKilobytes(fileSize);
+                        int progressInt = TimeFormatter.toProgressUnits(progress);
+                        int fileSizeInt = TimeFormatter.toProgressUnits(fileSize);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) Podcast_1593085522_8aae34d209_Episode.this.findViewById(R.id.download_progress);
@@ -1267,7 +1268,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progressInt >= fileSizeInt) ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressText);
                     }
 
@@ -1276,7 +1277,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             } else if ("net.rendavo.qisasaya.nabilalawadi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    setCacheStatus(CacheItem.CacheState.CANCELLED);
+                    setCacheStatus(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1287,7 +1288,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setCacheStatus(CacheItem.CacheState.ERROR);
+                        setCacheStatus(CacheItem.CacheStatus.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1347,32 +1348,32 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         && (currentItem != null)
                         && (playlist.getCurrentIndex() == trackIndex)
                         && currentItem.isSameAs(playlist.getCurrentItem())) {
-                    // The STATE extra must be the exact name of a PlaybackState constant.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // The STATE extra must be the exact name of a PlaybackStatus constant.
+                    AudioService.PlaybackStatus playbackState = AudioService.PlaybackStatus.valueOf(state);
 
-                    updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
+                    updatePlayPauseButtons(playbackState == AudioService.PlaybackStatus.Playing);
 
-                    if (playbackState == AudioService.PlaybackState.Playing) {
+                    if (playbackState == AudioService.PlaybackStatus.Playing) {
                         setupSeekBar();
                         startBlink();
 
                         final String cacheUri = getCurrentUri();
-                        CacheItem.CacheState state2 = CacheItem.CacheState.PLAYING;
+                        CacheItem.CacheStatus state2 = CacheItem.CacheStatus.PLAYING;
                         // A cached or downloading state takes priority over a plain PLAYING label.
                         setCacheStatus(resolveCacheState(cacheUri, state2));
-                    } else if (playbackState == AudioService.PlaybackState.Paused) {
+                    } else if (playbackState == AudioService.PlaybackStatus.Paused) {
                         stopBlink();
 
-                        CacheItem.CacheState state1 = CacheItem.CacheState.PAUSED;
+                        CacheItem.CacheStatus state1 = CacheItem.CacheStatus.PAUSED;
                         setCacheStatus(state1);
-                    } else if (playbackState == AudioService.PlaybackState.Stopped) {
+                    } else if (playbackState == AudioService.PlaybackStatus.Stopped) {
                         resetProgress();
                         startBlink();
 
                         final String cacheUri = getCurrentUri();
-                        CacheItem.CacheState state1 = CacheItem.CacheState.STOPPED;
+                        CacheItem.CacheStatus state1 = CacheItem.CacheStatus.STOPPED;
                         setCacheStatus(resolveCacheState(cacheUri, state1));
-                    } else if (playbackState == AudioService.PlaybackState.Preparing) {
+                    } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem1 = playlist.getItem(trackIndex);
@@ -1384,7 +1385,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.PlaybackStatus.valueOf(state) == AudioService.PlaybackStatus.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -1403,7 +1404,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setPriority(uri, position);
@@ -1420,7 +1421,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setCacheStatus(CacheItem.CacheState.ERROR);
+                    setCacheStatus(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1541,20 +1542,20 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         }
 
         updateCacheStatus(item.uri);
-        CacheItem.CacheState cacheState = getCacheState(item.uri);
+        CacheItem.CacheStatus cacheState = getCacheState(item.uri);
         // The download bar stays visible only while this item is downloading.
-        if (cacheState != CacheItem.CacheState.DOWNLOADING) {
+        if (cacheState != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         restoreCachedProgress(item.uri);
 
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
-                // The bar is in milliseconds. For example, durationSeconds 1500 gives a max of
+                // The bar is in milliseconds. For example, a duration of 1500 gives a max of
                 // 1,500,000.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1564,7 +1565,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         syncWithService();
 
         final String screenPath = getActivityTitleForAnalytics();
-        final String screenTitle = "Podcast (" + NameResolver.getName(this, playerType) + ")";
+        final String screenTitle = "Podcast (" + NameResolver.lookupName(this, playerType) + ")";
     }
 
     /**
@@ -1576,28 +1577,28 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        final AudioService.PlaybackState playbackState = audioService.getState();
+        final AudioService.PlaybackStatus playbackState = audioService.getState();
 
-        if (playbackState == AudioService.PlaybackState.Playing) {
+        if (playbackState == AudioService.PlaybackStatus.Playing) {
             setupSeekBar();
             startBlink();
 
             final String cacheUri = getCurrentUri();
-            final CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
+            final CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
             setCacheStatus(resolveCacheState(cacheUri, state));
-        } else if (playbackState == AudioService.PlaybackState.Paused) {
+        } else if (playbackState == AudioService.PlaybackStatus.Paused) {
             stopBlink();
 
-            final CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
+            final CacheItem.CacheStatus state = CacheItem.CacheStatus.PAUSED;
             setCacheStatus(state);
-        } else if (playbackState == AudioService.PlaybackState.Stopped) {
+        } else if (playbackState == AudioService.PlaybackStatus.Stopped) {
             resetProgress();
             startBlink();
 
             final String cacheUri = getCurrentUri();
-            final CacheItem.CacheState state = CacheItem.CacheState.STOPPED;
+            final CacheItem.CacheStatus state = CacheItem.CacheStatus.STOPPED;
             setCacheStatus(resolveCacheState(cacheUri, state));
-        } else if (playbackState == AudioService.PlaybackState.Preparing) {
+        } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
             startBlink();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1614,9 +1615,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
      * A known cache state (anything but NONE) wins over the fallback. Without the cache service
      * the fallback is always used.
      */
-    private CacheItem.CacheState resolveCacheState(String cacheUri, CacheItem.CacheState state) {
-        final CacheItem.CacheState state1 = audioCacheService != null ? audioCacheService.getState(cacheUri) : CacheItem.CacheState.NONE;
-        if (state1 != CacheItem.CacheState.NONE) {
+    private CacheItem.CacheStatus resolveCacheState(String cacheUri, CacheItem.CacheStatus state) {
+        final CacheItem.CacheStatus state1 = audioCacheService != null ? audioCacheService.getStatus(cacheUri) : CacheItem.CacheStatus.NONE;
+        if (state1 != CacheItem.CacheStatus.NONE) {
             return state1;
         }
         return state;
@@ -1660,7 +1661,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1883,7 +1884,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         // the one on screen.
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                final boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 final boolean showGotoTrackItem = matchesPlaylist && (currentTrack != -1) && (currentTrack != trackIndex);
 
@@ -2026,6 +2027,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             filter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.DELETED");
             filter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ERROR");
+            filter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.LOADED");
+            filter.addAction("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
 

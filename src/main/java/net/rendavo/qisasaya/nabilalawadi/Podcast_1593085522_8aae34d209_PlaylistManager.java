@@ -202,10 +202,10 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 				// Taken before the load, so the time the load takes does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				// On cancellation or failure the status is left as the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long fileAge = now - playlistLoader.timestamp;
+					long fileAge = now - playlistLoader.savedTimeMillis;
 					if (maxAgeMillisecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMillisecs) {
 						// File is younger than what we consider stale. Use it.
 						playlist = playlistLoader.getPlaylist(this);
@@ -235,10 +235,10 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A running save keeps its loader. The builder is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
+		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -314,7 +314,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id,
-								oldPlaylist.name);
+								oldPlaylist.title);
 							if (playlistBuilder != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -322,12 +322,12 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 									resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray =
 									resources.getStringArray(trackTypesResId);
-								// The new playlist keeps the old id and name and starts from the
-								// old generation, expansion and track index range.
-								playlistBuilder.generation = oldPlaylist.generation;
-								playlistBuilder.expansion = oldPlaylist.expansion;
-								playlistBuilder.lastTrackIndex = oldPlaylist.lastTrackIndex;
-								playlistBuilder.firstTrackIndex = oldPlaylist.firstTrackIndex;
+								// The new playlist keeps the old id and title and starts from the
+								// old author, image, description and link.
+								playlistBuilder.author = oldPlaylist.author;
+								playlistBuilder.imageUrl = oldPlaylist.imageUrl;
+								playlistBuilder.description = oldPlaylist.description;
+								playlistBuilder.link = oldPlaylist.link;
 								playlist = playlistBuilder.addTracks(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray).build();
 							}
@@ -342,7 +342,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the old playlist before notifyPlaylistExpanded
 						// replaces currentPlaylist.
-						AudioService.onPlaylistReplaced(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						notifyPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							// Saving follows the EXPANDED broadcast, so the status then moves on
@@ -431,7 +431,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				// Returning here skips the error path below, which an IOException falls through
