@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +58,24 @@ final class AppHost {
                 ? new ShadowMediaPlayer.MediaInfo(60000, 100) : null);
     }
 
+    // The running instance of a bindable service, bound as a screen binds it.
+    static <T extends Service> T bind(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Object[] bound = new Object[1];
+        app.bindService(new Intent(app, cls), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((ServiceBinder<?>) binder).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        runUntil(() -> bound[0] != null, 5000);
+        return cls.cast(bound[0]);
+    }
+
     static void runUntil(BooleanSupplier condition, long timeoutMs) {
         if (!loop(condition, timeoutMs)) {
             throw new AssertionError("AppHost.runUntil: condition not met within " + timeoutMs + " ms");
@@ -73,6 +95,12 @@ final class AppHost {
         bindable.clear();
         bindIntents.clear();
         StubHost.reset();
+        // Static state outlives a test in Robolectric's class loader; a new app starts without it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        Podcast31198_PlaylistManager.setCurrentPlaylist(null);
+        Podcast_1593085522_8aae34d209_PlaylistManager.setCurrentPlaylist(null);
     }
 
     // Each round runs the main looper with Robolectric's clock moved on by the real time passed
