@@ -38,6 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackStatus state = PlaybackStatus.Stopped;
     private MediaPlayer player;
+    private String playerUri;       // the item the player was made for
     private boolean prepared;
     private boolean cached;         // the current track plays from a downloaded file
     private boolean active = true;  // start playing as soon as the track is prepared
@@ -206,7 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(track)) {
             track = 0;
         }
-        if (state == PlaybackStatus.Paused && track == currentTrackIndex && prepared) {
+        AudioItem item = playlist.getItem(track);
+        if (state == PlaybackStatus.Paused && track == currentTrackIndex && prepared && item.uri.equals(playerUri)) {
             if (seek > 0) {
                 player.seekTo(seek);
             }
@@ -218,7 +220,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean trackChanged = track != currentTrackIndex;
         playlist.setCurrentIndex(track);
         currentTrackIndex = track;
-        AudioItem item = playlist.getItem(track);
         if (trackChanged) {
             broadcastTrackChanged();
         }
@@ -234,6 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             cached = true;
         }
         player = new MediaPlayer();
+        playerUri = item.uri;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);

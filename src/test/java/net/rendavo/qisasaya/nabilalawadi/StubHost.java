@@ -25,6 +25,9 @@ final class StubHost {
     @SuppressWarnings("unchecked")
     private static final Map<String, Object[]> overrides = (Map<String, Object[]>)
             System.getProperties().computeIfAbsent("StubHost.overrides", k -> new ConcurrentHashMap<>());
+    @SuppressWarnings("unchecked")  // requests seen, by path
+    private static final Map<String, Integer> requests = (Map<String, Integer>)
+            System.getProperties().computeIfAbsent("StubHost.requests", k -> new ConcurrentHashMap<>());
 
     static void start() {
         System.getProperties().computeIfAbsent("StubHost.server", k -> {
@@ -49,11 +52,21 @@ final class StubHost {
     }
 
     static void override(String path, int status, String contentType, String body) {
-        overrides.put(normalize(path), new Object[] {status, contentType, body != null ? body : ""});
+        override(path, status, contentType, body, 0);
+    }
+
+    /** As above, answered only after delayMs (a slow host). */
+    static void override(String path, int status, String contentType, String body, long delayMs) {
+        overrides.put(normalize(path), new Object[] {status, contentType, body != null ? body : "", delayMs});
     }
 
     static void reset() {
         overrides.clear();
+        requests.clear();
+    }
+
+    static int requests(String path) {
+        return requests.getOrDefault(normalize(path), 0);
     }
 
     /** Whether the path answers 2xx, as an override or as a file under stubs/. */
@@ -72,11 +85,17 @@ final class StubHost {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.merge(path, 1, Integer::sum);
         Object[] answer = overrides.get(path);
         int status = 404;
         String type = "text/plain";
         byte[] body = "not found".getBytes(StandardCharsets.UTF_8);
         if (answer != null) {
+            try {
+                Thread.sleep((Long) answer[3]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             status = (Integer) answer[0];
             type = (String) answer[1];
             body = ((String) answer[2]).getBytes(StandardCharsets.UTF_8);

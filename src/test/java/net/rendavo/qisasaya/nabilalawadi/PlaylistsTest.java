@@ -1,0 +1,197 @@
+package net.rendavo.qisasaya.nabilalawadi;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// The playlist manager's jobs, started with intents as Podcast31198 starts them, and the playlist's rules.
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+    private static final String PREFIX = "net.rendavo.qisasaya.nabilalawadi.Podcast31198.PlaylistManager.";
+    private static final String EXTRA = "net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.";
+    private static final String FILE = "Podcast31198_playlist.json";
+    private static final String FEED = "podcast31198/feed.xml";
+    private static final long DAY = 24L * 60L * 60L * 1000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        StubHost.start();
+        AppHost.start();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        AppHost.stop();
+    }
+
+    private static Intent manager(String action) {
+        return new Intent(PREFIX + "action." + action, null, RuntimeEnvironment.getApplication(), Podcast31198_PlaylistManager.class);
+    }
+
+    // As Podcast31198.expandPlaylist.
+    private void expand() {
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
+        b.name = "Podcast31198/podcast_playlist_0";
+        b.episodeActivity = "net.rendavo.qisasaya.nabilalawadi.Podcast31198_Episode";
+        Podcast31198_PlaylistManager.setCurrentPlaylist(b.build());
+        app.startService(manager("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast31198_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast31198_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast31198_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast31198_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    // As Podcast31198.startPlaylistLoad; returns the manager's answer as "BROADCAST STATUS".
+    private String load(String filename, long maxAge) {
+        return answer(manager("LOAD").putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+    }
+
+    private String answer(Intent request) {
+        received.clear();
+        app.startService(request);
+        return answers(1).get(0);
+    }
+
+    private List<String> answers(int count) {
+        AppHost.runUntil(() -> received.size() >= count, 10000);
+        List<String> answers = new ArrayList<>();
+        for (Intent intent : received) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            answers.add(intent.getAction().substring((PREFIX + "broadcast.").length()) + (status != null ? " " + status : ""));
+        }
+        return answers;
+    }
+
+    private static List<String> items(Playlist playlist) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            items.add(String.join("|", item.type.name(), item.uri, item.title, item.description, item.pubDate,
+                    item.author, item.category, String.valueOf(item.duration)));
+        }
+        return items;
+    }
+
+    @Test
+    public void expandReadsFeedAndSavesUnlessHostFails() {
+        expand();
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
+        assertEquals(PlaylistStatus.SAVED, Podcast31198_PlaylistManager.getStatus(app));
+        Playlist playlist = Podcast31198_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Podcast31198/podcast_playlist_0", playlist.id);
+        assertEquals(StubHost.url("podcast31198/cover.png"), playlist.imageUrl);
+        assertEquals(asList(
+                "REMOTE|" + StubHost.url("podcast31198/episode1.wav") + "|The Lost Key|A gardener looks for a key and finds a friend."
+                        + "|Mon, 02 Nov 2026 08:00:00 +0000|Stub Narrator|Stories|30",
+                "REMOTE|" + StubHost.url("podcast31198/episode2.wav") + "|The Quiet River|Two travellers cross a river at night."
+                        + "|Mon, 26 Oct 2026 08:00:00 +0000|Stub Narrator|Stories|45",
+                "REMOTE|" + StubHost.url("podcast31198/episode3.wav") + "|The Old Lamp|A shopkeeper mends a lamp for a stranger."
+                        + "|Mon, 19 Oct 2026 08:00:00 +0000|Stub Narrator|Stories|65",
+                "LIVE_STREAM|" + StubHost.url("live/stream.wav") + "|Podcast 1 live|The podcast's live stream|null|null|null|0"),
+                items(playlist));
+
+        StubHost.override(FEED, 500, "text/plain", "down");
+        received.clear();
+        expand();
+        assertEquals(asList("ERROR ERROR_EXPANDING"), answers(1));
+    }
+
+    @Test
+    public void loadReadsSavedPlaylistUnlessStaleMissingOrUnnamed() {
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
+        b.name = "Podcast31198/podcast_playlist_0";
+        Playlist saved = b.addTracks(app, R.array.Podcast31198_track_files, R.array.Podcast31198_track_titles,
+                R.array.Podcast31198_track_descriptions, R.array.Podcast31198_track_types).build();
+        assertEquals(4, saved.size());
+        Podcast31198_PlaylistManager.setCurrentPlaylist(saved);  // as Podcast31198.savePlaylist
+        assertEquals("PLAYLIST_SAVED", answer(manager("SAVE").putExtra(EXTRA + "FILENAME", FILE)));
+
+        assertEquals("PLAYLIST_LOADED", load(FILE, DAY));
+        assertNotSame(saved, Podcast31198_PlaylistManager.getCurrentPlaylist());
+        assertEquals(items(saved), items(Podcast31198_PlaylistManager.getCurrentPlaylist()));
+
+        AppHost.pump(20);
+        assertEquals("PLAYLIST_NOT_LOADED STALE", load(FILE, 10));
+        assertEquals("PLAYLIST_LOADED", answer(Podcast31198_PlaylistManager.loadIntent(app, FILE)));  // no age limit
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load("missing.json", DAY));
+        assertEquals("ERROR ERROR_LOADING", load("", DAY));
+    }
+
+    @Test
+    public void cancelStopsRunningExpansionAndLaterExpandWorks() {
+        StubHost.override(FEED, 200, "application/rss+xml", "", 30000);
+        expand();
+        AppHost.runUntil(() -> StubHost.requests(FEED) > 0, 5000);
+        app.startService(manager("CANCEL"));
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
+
+        StubHost.reset();
+        received.clear();
+        expand();
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
+    }
+
+    @Test
+    public void movesFollowRepeatMode() {
+        Playlist playlist = new Playlist.PlaylistBuilder("id", "title").addTracks(new String[] {"a", "b", "c"},
+                new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"REMOTE", "REMOTE", "REMOTE"}).build();
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.moveToPrevious());
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(0);
+        assertFalse(playlist.moveToPrevious());
+        assertEquals(0, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.TRACK_FINISHED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.TRACK_FINISHED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.moveToPrevious());
+        assertEquals(2, playlist.getCurrentIndex());
+    }
+}
