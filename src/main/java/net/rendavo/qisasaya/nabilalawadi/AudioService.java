@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackStatus.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 mainHandler.postDelayed(this, POSITION_INTERVAL);
             }
         }
@@ -334,10 +334,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = broadcast("POSITION_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "FILE", getCurrentItem().uri);
-        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", getPosition());
+        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -454,7 +454,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         } else {
             pendingSeek = position;
         }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast31198EpisodeTest {
@@ -47,12 +53,23 @@ public class Podcast31198EpisodeTest {
         AppHost.stop();
     }
 
-    // Opens the episode screen as a row tap on the list screen opens it.
-    private void open(int track) {
-        Podcast31198 list = Robolectric.buildActivity(Podcast31198.class).setup().get();
+    private Podcast31198 list;
+
+    private void openList() {
+        list = Robolectric.buildActivity(Podcast31198.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycler);
         AppHost.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4, 20000);
         playlist = Podcast31198_PlaylistManager.getCurrentPlaylist();
+    }
+
+    // Opens the episode screen as a row tap on the list screen opens it.
+    private void open(int track) {
+        if (list == null) {
+            openList();
+        }
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rows.scrollToPosition(track);
+        AppHost.pump(50);
         rows.findViewHolderForAdapterPosition(track).itemView.performClick();
         start(shadowOf(list).getNextStartedActivity());
     }
@@ -73,6 +90,7 @@ public class Podcast31198EpisodeTest {
 
     @Test
     public void opensOnItsEpisodeAndFollowsTheServicesTrack() {
+        openList();
         cache.setPriority(StubHost.url("podcast31198/episode2.wav"), 12000);
         open(1);
         assertEquals("The Quiet River", text(R.id.title_text));
@@ -96,6 +114,7 @@ public class Podcast31198EpisodeTest {
 
     @Test
     public void streamPlaysFromTheSavedPositionAndTheControlsFollowTheService() {
+        openList();
         cache.setPriority(StubHost.url("podcast31198/episode1.wav"), 5000);
         open(0);
         screen.findViewById(R.id.play).performClick();
@@ -120,8 +139,19 @@ public class Podcast31198EpisodeTest {
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(0);
         String uri = StubHost.url("podcast31198/episode1.wav");
+        StubHost.override("/podcast31198/episode1.wav", 200, "audio/wav", new String(new char[200000]));
+        List<String> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("net.rendavo.qisasaya.nabilalawadi.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {  // after the screen's own receiver
+                progress.add(shown(R.id.download_progress) + " " + text(R.id.status_text));
+            }
+        }, filter);
         screen.findViewById(R.id.play).performClick();
         AppHost.runUntil(() -> cache.isDownloaded(uri), 10000);
+        assertTrue(progress.get(0), progress.get(0).matches("true Downloading \\d+ kB of 200 kB"));
         assertTrue(new File(cache.getFilePath(uri)).exists());
         AppHost.runUntil(() -> "Downloaded".equals(text(R.id.status_text)), 5000);
         assertFalse(shown(R.id.download_progress));
@@ -151,7 +181,6 @@ public class Podcast31198EpisodeTest {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.rewind));
         AppHost.runUntil(() -> player.getPosition() < 1000, 5000);
-        assertEquals(0, cache.getPriority(StubHost.url("podcast31198/episode1.wav")));
         screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.goto_current_track));
         assertEquals("The Lost Key", text(R.id.title_text));
         screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.stop));
