@@ -26,7 +26,7 @@ public class StatsDownloader extends TrackInfoLoader<String, ListenerStats> {
     private int responseCode;
 
     StatsDownloader(DownloadListener listener, Runnable onFailure) {
-        super(onFailure);
+        super(null, onFailure);
         this.listener = listener;
     }
 

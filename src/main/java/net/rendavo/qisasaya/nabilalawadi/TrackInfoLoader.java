@@ -6,19 +6,30 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * A background load of a track's information. When it fails, the failure task runs on the main
- * thread.
+ * A background load of a track's information. A metadata load reports to its callback; when a load
+ * fails, the failure task runs on the main thread instead.
  */
 public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, Void, Result> {
+    private final TrackInfoCallback callback;
     private final Runnable onFailure;
     protected volatile boolean failed;
 
-    protected TrackInfoLoader(Runnable onFailure) {
+    protected TrackInfoLoader(TrackInfoCallback callback, Runnable onFailure) {
+        this.callback = callback;
         this.onFailure = onFailure;
     }
 
     protected void fail() {
         onFailure.run();
+    }
+
+    @Override
+    protected void onPostExecute(Result info) {
+        if (failed) {
+            fail();
+        } else {
+            callback.onTrackInfo((TrackInfo) info);
+        }
     }
 
     /**
