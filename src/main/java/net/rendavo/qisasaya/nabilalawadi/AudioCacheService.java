@@ -254,13 +254,16 @@ public class AudioCacheService extends Service implements PlaybackState {
      * @param transferEntries if true, transfer entries from the current cache map
      */
     private void switchCache(String fileName, boolean transferEntries) {
-        // With no map in memory yet, an empty map becomes current at once so status changes have
+        // With no map in memory yet, the current map stays if its entries are to be transferred,
+        // else an empty map becomes current at once, so status changes have
         // somewhere to go, and a load is started. When LOADED arrives for this name, switchCache
         // runs again with transferEntries true and folds these entries into the map then
         // registered under the name.
         AudioCacheMap cm = getCacheMap(fileName);
         if (cm == null) {
-            cache = new AudioCacheMap(getCacheSize(), deleteCallback);
+            if (!transferEntries) {
+                cache = new AudioCacheMap(getCacheSize(), deleteCallback);
+            }
             cache.statusListener = statusListener;
             putCacheMap(fileName, cache);
             loadCache(fileName);

@@ -15,8 +15,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Map;
 
 /**
@@ -29,10 +29,10 @@ public class FileDownloader extends Service {
     private static final String BROADCAST = "net.rendavo.qisasaya.nabilalawadi.FileDownloader.broadcast.";
     private static final String ACTION_CANCEL = "net.rendavo.qisasaya.nabilalawadi.FileDownloader.action.CANCEL";
     private static final long PROGRESS_INTERVAL = 500L;
+    private static final int QUEUED = 0, RUNNING = 1, CANCELLED = 2;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final Map<String, Future<?>> downloads = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> cancelled = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> downloads = new ConcurrentHashMap<>();  // url -> QUEUED, RUNNING or CANCELLED
     private int lastStartId;
 
     @Override
@@ -45,21 +45,22 @@ public class FileDownloader extends Service {
         lastStartId = startId;
         final String url = intent.getStringExtra(EXTRA + "FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            Future<?> download = url != null ? downloads.get(url) : null;
-            if (download != null) {
-                cancelled.put(url, true);
-                if (download.cancel(false)) {
-                    // it had not started yet
-                    finish(url, result(intent, "CANCELLED"));
-                }
+            AtomicInteger state = url != null ? downloads.get(url) : null;
+            // A queued download never starts and is reported here; a running one stops at its next read.
+            if (state != null && state.getAndSet(CANCELLED) == QUEUED) {
+                finish(url, result(intent, "CANCELLED"));
             }
         } else if (url != null && !downloads.containsKey(url)) {
-            downloads.put(url, worker.submit(new Runnable() {
+            final AtomicInteger state = new AtomicInteger(QUEUED);
+            downloads.put(url, state);
+            worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    finish(url, download(intent, url));
+                    if (state.compareAndSet(QUEUED, RUNNING)) {
+                        finish(url, download(intent, url, state));
+                    }
                 }
-            }));
+            });
         }
         return START_NOT_STICKY;
     }
@@ -72,7 +73,6 @@ public class FileDownloader extends Service {
 
     private synchronized void finish(String url, Intent result) {
         downloads.remove(url);
-        cancelled.remove(url);
         send(result);
         if (downloads.isEmpty()) {
             stopSelf(lastStartId);
@@ -97,7 +97,7 @@ public class FileDownloader extends Service {
         return result(request, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message);
     }
 
-    private Intent download(Intent request, String url) {
+    private Intent download(Intent request, String url, AtomicInteger state) {
         File target = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         if (!request.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.exists()) {
             return result(request, "DOWNLOADED");
@@ -133,7 +133,7 @@ public class FileDownloader extends Service {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    if (cancelled.containsKey(url)) {
+                    if (state.get() == CANCELLED) {
                         temp.delete();
                         return result(request, "CANCELLED");
                     }
