@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -62,6 +59,17 @@ public class AudioCacheServiceTest {
     public void setUp() {
         StubHost.start();
         startAndBind();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    // As a new process: the services created, the cache bound as the screens bind it, its broadcasts heard.
+    private void startAndBind() {
+        AppHost.start(AudioService.class, AudioCacheService.class);
+        service = AppHost.bind(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED",
                 "STATUS_CHANGE"}) {
@@ -71,30 +79,6 @@ public class AudioCacheServiceTest {
         filter.addAction(FD + "PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        AppHost.stop();
-    }
-
-    // As a new process: no cache map in memory, the services created, and the cache bound as the screens bind it.
-    private void startAndBind() {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Podcast31198_cache.dat", null);
-        AppHost.start(AudioService.class, AudioCacheService.class);
-        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        AppHost.runUntil(() -> service != null, 2000);
     }
 
     private Intent heard(String action, String extra, String value) {
