@@ -183,6 +183,14 @@ public class Podcast31198Test {
         choose(rowMenu(1), 19);     // delete
         AppHost.runUntil(() -> !cache.isDownloaded(uri), 5000);
         AppHost.runUntil(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        String slow = adapter().getItem(0).uri;    // a slow host keeps the download running
+        StubHost.override("/podcast31198/episode1.wav", 200, "audio/wav", "RIFF", 2000);
+        cache.download(slow, false);
+        AppHost.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING, 5000);
+        choose(rowMenu(0), 13);     // cancel the download
+        AppHost.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheStatus.CANCELLED, 10000);
+        assertFalse(cache.isDownloaded(slow));
     }
 
     @Test
