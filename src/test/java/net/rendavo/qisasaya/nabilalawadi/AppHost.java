@@ -3,6 +3,7 @@ package net.rendavo.qisasaya.nabilalawadi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -77,6 +79,26 @@ final class AppHost {
         }, Context.BIND_AUTO_CREATE);
         runUntil(() -> bound[0] != null, 5000);
         return cls.cast(bound[0]);
+    }
+
+    // The group ids of a menu's items, in order: a row menu's actions.
+    static List<Integer> groups(Menu menu) {
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    // The user picks the context menu item of that group.
+    static void choose(Activity activity, Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group + " in " + groups(menu));
     }
 
     static void runUntil(BooleanSupplier condition, long timeoutMs) {

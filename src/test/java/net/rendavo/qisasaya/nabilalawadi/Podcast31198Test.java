@@ -137,23 +137,7 @@ public class Podcast31198Test {
         return menu;
     }
 
-    private static List<Integer> groups(ContextMenuBuilder menu) {
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
 
-    private void choose(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group + " in " + groups(menu));
-    }
 
     @Test
     public void rowMenusOfferWhatEachItemsStateAllows() {
@@ -161,26 +145,26 @@ public class Podcast31198Test {
         AudioService player = AppHost.bind(AudioService.class);
         AudioCacheService cache = AppHost.bind(AudioCacheService.class);
 
-        assertEquals(Collections.singletonList(14), groups(rowMenu(0)));
-        choose(rowMenu(0), 14);     // stream
+        assertEquals(Collections.singletonList(14), AppHost.groups(rowMenu(0)));
+        AppHost.choose(screen, rowMenu(0), 14);     // stream
         AppHost.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000);
         AppHost.pump(1500);
-        assertTrue(groups(rowMenu(0)).containsAll(Arrays.asList(16, 17, 18)));
-        choose(rowMenu(0), 16);     // pause
+        assertTrue(AppHost.groups(rowMenu(0)).containsAll(Arrays.asList(16, 17, 18)));
+        AppHost.choose(screen, rowMenu(0), 16);     // pause
         AppHost.runUntil(player::isPaused, 5000);
-        choose(rowMenu(0), 18);     // rewind
+        AppHost.choose(screen, rowMenu(0), 18);     // rewind
         AppHost.runUntil(() -> player.getPosition() == 0, 5000);
         assertEquals(0, cache.getPriority(adapter().getItem(0).uri));
-        choose(rowMenu(0), 17);     // stop
+        AppHost.choose(screen, rowMenu(0), 17);     // stop
         AppHost.runUntil(player::isStopped, 5000);
 
         String uri = adapter().getItem(1).uri;
         cache.download(uri, false);
         AppHost.runUntil(() -> cache.isDownloaded(uri), 10000);
-        assertEquals(Arrays.asList(15, 19), groups(rowMenu(1)));
-        choose(rowMenu(1), 15);     // play, from the downloaded file
+        assertEquals(Arrays.asList(15, 19), AppHost.groups(rowMenu(1)));
+        AppHost.choose(screen, rowMenu(1), 15);     // play, from the downloaded file
         AppHost.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 1 && player.isCached(), 5000);
-        choose(rowMenu(1), 19);     // delete
+        AppHost.choose(screen, rowMenu(1), 19);     // delete
         AppHost.runUntil(() -> !cache.isDownloaded(uri), 5000);
         AppHost.runUntil(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
@@ -188,7 +172,7 @@ public class Podcast31198Test {
         StubHost.override("/podcast31198/episode1.wav", 200, "audio/wav", "RIFF", 2000);
         cache.download(slow, false);
         AppHost.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING, 5000);
-        choose(rowMenu(0), 13);     // cancel the download
+        AppHost.choose(screen, rowMenu(0), 13);     // cancel the download
         AppHost.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheStatus.CANCELLED, 10000);
         assertFalse(cache.isDownloaded(slow));
     }
@@ -283,7 +267,7 @@ public class Podcast31198Test {
         open();
         AudioService player = AppHost.bind(AudioService.class);
         StubHost.override("/podcast31198/episode3.wav", 404, "text/plain", "gone");
-        choose(rowMenu(1), 14);
+        AppHost.choose(screen, rowMenu(1), 14);
         AppHost.runUntil(player::isPlaying, 5000);
         screen.findViewById(R.id.next).performClick();
         AppHost.runUntil(() -> "Unable to play The Old Lamp".equals(
