@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,9 +19,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -180,21 +184,22 @@ final class AppHost {
     // ShadowService only notes that stopSelf ran (a flag that stays set) and the last id given to
     // stopSelf(int) and to stopSelfResult(int), which always returns true. The service stops, as on
     // Android, on stopSelf() or on an id equal to the newest start id; otherwise the notes are cleared
-    // so a later call can be told apart. A stopSelf on another thread that races a new start is
-    // judged against the start ids given when it is seen here.
+    // so a later call can be told apart. An IntentService's worker may call a stale stopSelf(id) right
+    // after a plain stopSelf(), so IntentStops notes the plain one apart.
     private static void reapIfStopped(Class<?> cls) {
         Service service = live.get(cls);
         if (service == null || bindable.contains(cls)) {
             return;
         }
-        ShadowService shadow = shadowOf(service);
+        ShadowService shadow = Shadow.extract(service);
         if (!shadow.isStoppedBySelf()) {
             return;
         }
         int newest = startIds.getOrDefault(cls, 0);
         int id = shadow.getStopSelfId();
         int resultId = shadow.getStopSelfResultId();
-        if ((id == 0 && resultId == 0) || id == newest || resultId == newest) {
+        boolean plain = shadow instanceof IntentStops ? ((IntentStops) shadow).plainStop : id == 0 && resultId == 0;
+        if (plain || id == newest || resultId == newest) {
             live.remove(cls);
             startIds.remove(cls);
             service.onDestroy();
@@ -202,6 +207,19 @@ final class AppHost {
             ReflectionHelpers.setField(shadow, "selfStopped", false);
             ReflectionHelpers.setField(shadow, "stopSelfId", 0);
             ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+        }
+    }
+
+    // Robolectric's IntentService shadow, which also notes a plain stopSelf() (robolectric.properties names it).
+    @Implements(IntentService.class)
+    public static class IntentStops extends ShadowIntentService {
+        private volatile boolean plainStop;
+
+        @Override
+        @Implementation
+        protected void stopSelf() {
+            plainStop = true;
+            super.stopSelf();
         }
     }
 
