@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -59,19 +56,7 @@ public class AudioServiceTest {
         filter.addAction(BROADCAST + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        // as Podcast31198.onStart
-        Intent bind = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 2);
-        app.bindService(bind, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        AppHost.runUntil(() -> service != null, 5000);
+        service = AppHost.bind(AudioService.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
         b.name = "Podcast31198/podcast_playlist_0";
         playlist = b.addTracks(app, R.array.Podcast31198_track_files, R.array.Podcast31198_track_titles,
