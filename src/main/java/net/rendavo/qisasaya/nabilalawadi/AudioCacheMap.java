@@ -110,8 +110,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the other map's items that this one lacks; for shared ones, a kept file and a status
-     * this map doesn't know are taken over.
+     * Adds the other map's items that this one lacks; for shared ones, a kept file is taken over,
+     * and the other map's status (unless NONE) and position (unless none) win as the newer ones.
      */
     void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> theirs;
@@ -126,10 +126,10 @@ public class AudioCacheMap {
                     items.put(entry.getKey(), item);
                 } else {
                     mine.keep |= item.keep;
-                    if (mine.status == CacheItem.CacheStatus.NONE) {
+                    if (item.status != CacheItem.CacheStatus.NONE) {
                         mine.status = item.status;
                     }
-                    if (mine.priority < 0) {
+                    if (item.priority >= 0) {
                         mine.priority = item.priority;
                     }
                 }

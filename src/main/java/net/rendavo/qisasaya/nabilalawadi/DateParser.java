@@ -20,7 +20,7 @@ public class DateParser {
     };
 
     /**
-     * @return the date, or the start of the epoch when the text is none of the known forms
+     * @return the date, or null when the text is none of the known forms
      */
     static Date parse(String text) {
         String s = text.trim().replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
@@ -31,6 +31,6 @@ public class DateParser {
                 return date;
             }
         }
-        return new Date(0);
+        return null;
     }
 }

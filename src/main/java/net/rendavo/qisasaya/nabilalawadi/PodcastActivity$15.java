@@ -12,7 +12,7 @@ final class PodcastActivity$15 implements StatsDownloader.DownloadListener {
 
 	@Override
 	public final void onDownloadResult(String html, int downloadResponseCode) {
-		// Only codes -3 and -1 store the HTML. Other codes leave the earlier lastBadHtml in place.
+		// Only codes -3 and -1 store the stream's URI. Other codes leave the earlier lastBadHtml in place.
 		if (downloadResponseCode == -3 || downloadResponseCode == -1) {
 			this$0.lastBadHtml = html;
 		}

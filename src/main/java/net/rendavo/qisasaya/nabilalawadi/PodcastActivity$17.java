@@ -13,7 +13,7 @@ final class PodcastActivity$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Same fields as the track-info callback, but artist, album and year are always blank.
-		// The loader is dropped before the fields are set.
+		// The loader and the track it was asked for are cleared before the fields are set.
 		this$0.removeDialog(3);
 		this$0.infoTask = null;
 		this$0.trackInfoItem = null;

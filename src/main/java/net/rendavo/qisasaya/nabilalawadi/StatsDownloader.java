@@ -16,13 +16,14 @@ public class StatsDownloader extends TrackInfoLoader<String, ListenerStats> {
     static final int HTTP_ERROR = -3;       // the server answered with an error
 
     interface DownloadListener {
+        /** Hands the stream URI that was asked for, with the response code. */
         void onDownloadResult(String html, int downloadResponseCode);
 
         void onListenerStats(ListenerStats stats);
     }
 
     private final DownloadListener listener;
-    private String html;
+    private String streamUrl;
     private int responseCode;
 
     StatsDownloader(DownloadListener listener, Runnable onFailure) {
@@ -33,13 +34,14 @@ public class StatsDownloader extends TrackInfoLoader<String, ListenerStats> {
     @Override
     protected ListenerStats doInBackground(String... streamUrls) {
         HttpURLConnection connection = null;
+        streamUrl = streamUrls[0];
         try {
             connection = (HttpURLConnection) new URL(new URL(streamUrls[0]), "7.html").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            html = in != null ? read(in) : "";
+            String html = in != null ? read(in) : "";
             if (code != HttpURLConnection.HTTP_OK) {
                 responseCode = HTTP_ERROR;
                 return null;
@@ -74,7 +76,7 @@ public class StatsDownloader extends TrackInfoLoader<String, ListenerStats> {
      */
     @Override
     protected void onPostExecute(ListenerStats stats) {
-        listener.onDownloadResult(html, responseCode);
+        listener.onDownloadResult(streamUrl, responseCode);
         if (responseCode == NO_CONNECTION) {
             fail();
         } else {

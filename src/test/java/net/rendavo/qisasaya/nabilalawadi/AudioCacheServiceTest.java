@@ -224,6 +224,7 @@ public class AudioCacheServiceTest {
     public void savedCachesComeBackInANewInstanceAndMergeAsTheScreensAsk() {
         service.switchTo("Podcast31198_cache.dat");
         service.setItemStatus(EPISODE2, 777, CacheItem.CacheStatus.PAUSED);
+        service.setItemStatus(EPISODE1, 1000, CacheItem.CacheStatus.PAUSED);  // older than below
         service.switchTo("audio_cache.dat");  // saves the old file
         service.setKeep(EPISODE1, true);
         service.setItemStatus(EPISODE1, 1234, CacheItem.CacheStatus.STOPPED);

@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +113,20 @@ public class Podcast31198EpisodeTest {
         Podcast31198_PlaylistManager.setCurrentPlaylist(null);
         start(new Intent(RuntimeEnvironment.getApplication(), Podcast31198_Episode.class));
         AppHost.runUntil(() -> "The Old Lamp".equals(text(R.id.title_text)), 5000);
+    }
+
+    @Test
+    public void anUnreadableFeedDateShowsAsWrittenOnTheScreenAndNotInTheRow() throws Exception {
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/podcast31198/feed.xml")), StandardCharsets.UTF_8);
+        StubHost.override("/podcast31198/feed.xml", 200, "application/rss+xml",
+                feed.replaceFirst("<pubDate>[^<]*</pubDate>", "<pubDate>sometime</pubDate>"));
+        openList();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        AppHost.pump(50);
+        assertEquals("", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.episode_date)).getText().toString());
+        open(0);
+        assertEquals("sometime", text(R.id.date_text));
     }
 
     @Test

@@ -240,10 +240,14 @@ public class Podcast31198Test {
         assertEquals("Podcast 1 live\n\nEvening Talk", infoText(R.id.title_text).getText().toString());
         assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
 
-        String badPage = "<html><body>not a stats page</body></html>";
-        StubHost.override("/live/7.html", 200, "text/html", badPage);
+        StubHost.override("/live/7.html", 200, "text/html", "<html><body>not a stats page</body></html>");
         askTrackInfo(3);
-        assertEquals(badPage, screen.lastBadHtml);
+        assertEquals(adapter().getItem(3).uri, screen.lastBadHtml);
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+        int pageRequests = StubHost.requests("/live/7.html");
+        askTrackInfo(3);    // the stream's page is known to be bad: not asked again
+        assertEquals(pageRequests, StubHost.requests("/live/7.html"));
+        assertEquals("Podcast 1 live", infoText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
 
         String uri = adapter().getItem(0).uri;

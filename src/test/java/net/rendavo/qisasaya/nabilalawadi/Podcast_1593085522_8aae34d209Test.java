@@ -259,10 +259,14 @@ public class Podcast_1593085522_8aae34d209Test {
         assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
         assertNull(ShadowToast.getLatestToast());
 
-        String badPage = "<html><body>not a stats page</body></html>";
-        StubHost.override("/live/7.html", 200, "text/html", badPage);
+        StubHost.override("/live/7.html", 200, "text/html", "<html><body>not a stats page</body></html>");
         askTrackInfo(3);
-        assertEquals(badPage, screen.lastBadHtml);
+        assertEquals(adapter().getItem(3).uri, screen.lastBadHtml);
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+        int pageRequests = StubHost.requests("/live/7.html");
+        askTrackInfo(3);    // the stream's page is known to be bad: not asked again
+        assertEquals(pageRequests, StubHost.requests("/live/7.html"));
+        assertEquals("Podcast 2 live", infoText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
 
         String uri = adapter().getItem(0).uri;
