@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
@@ -103,6 +105,23 @@ final class AppHost {
             }
         }
         throw new AssertionError("no item of group " + group + " in " + groups(menu));
+    }
+
+    /** Records the app's local broadcasts of these actions (category DEFAULT, as it sends them). */
+    static List<Intent> hear(String... actions) {
+        List<Intent> heard = Collections.synchronizedList(new ArrayList<>());
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 
     static void runUntil(BooleanSupplier condition, long timeoutMs) {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,15 +44,8 @@ public class AudioCacheServiceTest {
     private static final String EPISODE2 = StubHost.url("podcast31198/episode2.wav");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
     private AudioCacheService service;
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            heard.add(intent);
-        }
-    };
 
     @Before
     public void setUp() {
@@ -70,15 +62,10 @@ public class AudioCacheServiceTest {
     private void startAndBind() {
         AppHost.start(AudioService.class, AudioCacheService.class);
         service = AppHost.bind(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED",
-                "STATUS_CHANGE"}) {
-            filter.addAction(AC + "broadcast." + action);
-        }
-        filter.addAction(FD + "CANCELLED");
-        filter.addAction(FD + "PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        String broadcast = AC + "broadcast.";
+        heard = AppHost.hear(broadcast + "DOWNLOADED", broadcast + "ALREADY_IN_CACHE", broadcast + "ERROR",
+                broadcast + "DELETED", broadcast + "LOADED", broadcast + "SAVED", broadcast + "STATUS_CHANGE",
+                FD + "CANCELLED", FD + "PROGRESS");
     }
 
     private Intent heard(String action, String extra, String value) {
@@ -233,7 +220,6 @@ public class AudioCacheServiceTest {
         await(AC + "broadcast.SAVED", "FILENAME", "audio_cache.dat");  // the saver writes in order
 
         AppHost.stop();
-        heard.clear();
         service = null;
         startAndBind();
         service.switchTo("audio_cache.dat");

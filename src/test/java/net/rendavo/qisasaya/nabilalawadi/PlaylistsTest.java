@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,29 +29,19 @@ public class PlaylistsTest {
     private static final long DAY = 24L * 60L * 60L * 1000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private List<Intent> received;
 
     @Before
     public void setUp() {
         StubHost.start();
         AppHost.start();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        String broadcast = PREFIX + "broadcast.";
+        received = AppHost.hear(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         AppHost.stop();
     }
 

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -46,7 +43,7 @@ public class Podcast_1593085522_8aae34d209Test {
     private static final String MANAGER = "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209.PlaylistManager.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> heard;
     private ActivityController<Podcast_1593085522_8aae34d209> controller;
     private Podcast_1593085522_8aae34d209 screen;
     private RecyclerView recycler;
@@ -55,17 +52,8 @@ public class Podcast_1593085522_8aae34d209Test {
     public void setUp() {
         StubHost.start();
         AppHost.start(AudioService.class, AudioCacheService.class);
-        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
-        filter.addAction(MANAGER + "PLAYLIST_SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(MANAGER.length()));
-            }
-        }, filter);
+        heard = AppHost.hear(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
+                MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_SAVED");
     }
 
     @After
@@ -78,6 +66,15 @@ public class Podcast_1593085522_8aae34d209Test {
         screen = controller.get();
         recycler = screen.findViewById(R.id.recycler);
         AppHost.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4, 20000);
+    }
+
+    // The manager's broadcasts heard so far, by name.
+    private List<String> broadcasts() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(heard)) {
+            names.add(intent.getAction().substring(MANAGER.length()));
+        }
+        return names;
     }
 
     private EpisodeAdapter adapter() {
@@ -101,27 +98,27 @@ public class Podcast_1593085522_8aae34d209Test {
         assertEquals("Podcast 2", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("On Patience", adapter().getItem(0).title);
         assertEquals(AudioItem.Type.LIVE_STREAM, adapter().getItem(3).type);
-        AppHost.runUntil(() -> broadcasts.contains("PLAYLIST_SAVED"), 5000);
-        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        AppHost.runUntil(() -> broadcasts().contains("PLAYLIST_SAVED"), 5000);
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
 
         controller.pause().stop().destroy();
-        broadcasts.clear();
+        heard.clear();
         StubHost.override("/podcast_1593085522_8aae34d209/feed.xml", 500, "text/plain", "down");
         open();
-        assertTrue(broadcasts.contains("PLAYLIST_LOADED"));
-        assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertTrue(broadcasts().contains("PLAYLIST_LOADED"));
+        assertFalse(broadcasts().contains("PLAYLIST_EXPANDED"));
         assertEquals("On Patience", adapter().getItem(0).title);
     }
 
     @Test
     public void refreshExpandsAgainWhileTheSpinnerTurnsAndStopsItIfTheHostIsDown() {
         open();
-        AppHost.runUntil(() -> broadcasts.contains("PLAYLIST_SAVED"), 5000);
-        broadcasts.clear();
+        AppHost.runUntil(() -> broadcasts().contains("PLAYLIST_SAVED"), 5000);
+        heard.clear();
         MenuItem refresh = option(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
-        AppHost.runUntil(() -> broadcasts.contains("PLAYLIST_EXPANDED"), 20000);
+        AppHost.runUntil(() -> broadcasts().contains("PLAYLIST_EXPANDED"), 20000);
         assertFalse(refresh.isActionViewExpanded());
 
         StubHost.override("/podcast_1593085522_8aae34d209/feed.xml", 500, "text/plain", "down");
