@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements PlaybackState {
 
     private long lastChangeTime; // last time the cache map was changed
     private long lastSaveTime; // last time it was saved
+    private long saveStartTime; // when the save in flight was started
 
     private int activeDownloads; // number of downloads in progress. When it is zero, stop the foreground notification.
 
@@ -150,10 +151,11 @@ public class AudioCacheService extends Service implements PlaybackState {
     }
 
     /**
-     * Set last save time.
+     * Set last save time to the start of the save that finished, so a change made while it ran
+     * still counts as unsaved.
      */
     private void updateSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -224,6 +226,7 @@ public class AudioCacheService extends Service implements PlaybackState {
                     putCacheMap(fileName, cacheMap);
                     intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     android.support.v4.content.ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -1317,10 +1320,12 @@ public class AudioCacheService extends Service implements PlaybackState {
                                     public void onResult(boolean result) {
                                         // Runs after the background delete. cache is read at that
                                         // time, so after a switch the item is updated in the map
-                                        // then current.
+                                        // then current; after onDestroy there is none to update.
                                         if (result) {
-                                            cache.setKeep(fromUrl, false);
-                                            cache.setStatus(fromUrl, CacheItem.CacheStatus.READY);
+                                            if (cache != null) {
+                                                cache.setKeep(fromUrl, false);
+                                                cache.setStatus(fromUrl, CacheItem.CacheStatus.READY);
+                                            }
                                             broadcastDeleted(fromUrl, filePath);
                                         } else {
                                             // Broadcast that an error occurred.

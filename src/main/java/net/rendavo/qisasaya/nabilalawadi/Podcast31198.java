@@ -59,6 +59,10 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            // The services are read once, as onStop and onDestroy clear the fields on the main
+            // thread while this runs.
+            final AudioCacheService audioCacheService = Podcast31198.this.audioCacheService;
+            final AudioService audioService = Podcast31198.this.audioService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = NetworkState.isStorageAvailable();
@@ -1374,10 +1378,10 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         }
 
         // refreshItem is kept so later spin calls can reach it, and a deferred spin is started
-        // here.
+        // here, as is the spin of an expansion still running when the menu is rebuilt.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (refreshInProgress || Podcast31198_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         } else {
@@ -1467,7 +1471,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2093,7 +2097,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2107,7 +2111,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // The cache is saved before unbinding, because audioCacheService is set to null below once
         // the binding is released.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -673,6 +673,10 @@ public class Podcast31198_Episode extends AndromoActivity {
     if (blinker != null) {
       blinker.stop();
     }
+    // A tick may have left the time hidden.
+    if (currentTimeText != null) {
+      currentTimeText.setVisibility(View.VISIBLE);
+    }
   }
 
   private void updateSeekBar() {
@@ -791,7 +795,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean present = cacheable && audioCacheService.isDownloaded(getCurrentTrackUri());
+        boolean present = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentTrackUri());
         if (visible != present) {
           deleteItem.setVisible(present);
           update = true;
@@ -1676,7 +1680,7 @@ public class Podcast31198_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(download);
       }
       if (deleteItem != null) {
-        boolean present = cacheable && audioCacheService.isDownloaded(getCurrentTrackUri());
+        boolean present = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentTrackUri());
         deleteItem.setVisible(present);
       }
     } else {
@@ -1958,14 +1962,14 @@ public class Podcast31198_Episode extends AndromoActivity {
     // pass null.
     AudioCacheService.saveCache(this, audioCacheService);
 
-    if (audioServiceConnected) {
+    if (audioServiceConnected || serviceBindRequested) {
       unbindService(audioConnection);
       audioServiceConnected = false;
       serviceBindRequested = false;
       audioService = null;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindRequested = false;

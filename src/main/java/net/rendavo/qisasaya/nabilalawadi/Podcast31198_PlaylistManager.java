@@ -157,8 +157,8 @@ public class Podcast31198_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
-						// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the read reports failure.
+						// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent newIntent = new Intent();
 						newIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,6 +191,8 @@ public class Podcast31198_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Reported once: the checks below are for a build that ran.
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -217,9 +219,9 @@ public class Podcast31198_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and
-						// before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -271,6 +273,9 @@ public class Podcast31198_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
+				if (playlistStore.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return playlist;
 				}

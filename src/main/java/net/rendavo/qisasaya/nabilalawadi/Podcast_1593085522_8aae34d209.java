@@ -875,6 +875,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // The services are read once, as onStop and onDestroy clear the fields on the main
+            // thread while this runs.
+            final AudioCacheService cacheService = Podcast_1593085522_8aae34d209.this.cacheService;
+            final AudioService audioService = Podcast_1593085522_8aae34d209.this.audioService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
@@ -1795,9 +1799,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                // The new mode is the one after getDefaultRepeatMode in the cycle OFF, ONE_TRACK,
-                // ALL_TRACKS, OFF.
-                switch (getDefaultRepeatMode()) {
+                // The new mode is the one after the playlist's current mode (the default without a
+                // playlist) in the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(mode, getString(R.string.repeating_current_song));
@@ -2255,10 +2259,11 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
 
         // The refresh item exists only when needRefreshAction is set. A startRefreshing call made
-        // before the menu existed is replayed here.
+        // before the menu existed is replayed here, as is one for an expansion still running when
+        // the menu is rebuilt.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (startProgressWhenReady) {
+            if (startProgressWhenReady || Podcast_1593085522_8aae34d209_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         } else {
@@ -2843,7 +2848,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2856,7 +2861,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         }
 
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -997,7 +997,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean targetVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean targetVisible = (currentItem != null) && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
                 if (currentVisible != targetVisible) {
                     deleteItem.setVisible(targetVisible);
                     menuItemsChanged = true;
@@ -1324,6 +1324,10 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        // A tick may have left the time hidden.
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1908,7 +1912,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2049,15 +2053,16 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         // below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // The flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is released too, and the flags are cleared so the next onStart binds
+        // again.
+        if (serviceBound || audioBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;

@@ -203,7 +203,8 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				// On cancellation or failure the status is left as the caller set it.
+				// On cancellation the status is left as the caller set it; an unreadable file is
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long fileAge = now - playlistLoader.savedTimeMillis;
 					if (maxAgeMillisecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMillisecs) {
@@ -214,6 +215,8 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,8 +274,8 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 						if (playlist != null) {
 							notifyPlaylistLoaded(playlist, filename);
 						} else {
-							// The status in this broadcast gives the reason: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// The status in this broadcast gives the reason: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notifyPlaylistNotLoaded(filename);
 						}
 					} else {
@@ -310,6 +313,8 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, oldPlaylist.id);
+						// Reported once: the checks below are for a build that ran.
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -340,9 +345,9 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 						sendError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before notifyPlaylistExpanded
+						// AudioService gets the expanded playlist before notifyPlaylistExpanded
 						// replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						notifyPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							// Saving follows the EXPANDED broadcast, so the status then moves on

@@ -3,6 +3,7 @@ package net.rendavo.qisasaya.nabilalawadi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -205,6 +207,13 @@ public class AudioCacheServiceTest {
         await(AC + "broadcast.DELETED", "FROM_URI", EPISODE1);
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(EPISODE1));
+
+        download(EPISODE2);     // its delete ends after the service is destroyed
+        File second = new File(service.getFilePath(EPISODE2));
+        assertTrue(service.deleteCache(EPISODE2));
+        service.onDestroy();
+        await(AC + "broadcast.DELETED", "FROM_URI", EPISODE2);
+        assertFalse(second.exists());
     }
 
     @Test
@@ -233,6 +242,23 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.PAUSED, service.getStatus(EPISODE2));
         assertEquals(777, service.getPriority(EPISODE2));
         AppHost.runUntil(() -> !app.getFileStreamPath("Podcast31198_cache.dat").exists(), 5000);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+        service.switchTo("audio_cache.dat");
+        service.setItemStatus(EPISODE1, 1000, CacheItem.CacheStatus.PAUSED);
+        AppHost.pump(100);
+        AudioCacheService.saveCache(app, service);
+        Intent save = shadowOf(app).getNextStartedService();    // the saver writes the file now...
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemStatus(EPISODE2, 2000, CacheItem.CacheStatus.PAUSED);   // ...and reports after this change
+        await(AC + "broadcast.SAVED", "FILENAME", "audio_cache.dat");
+        AudioCacheService.saveCache(app, service);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertNotNull("the change is still unsaved", again);
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
     }
 
     @Test

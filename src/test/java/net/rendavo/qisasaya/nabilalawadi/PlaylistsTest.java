@@ -13,9 +13,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +37,7 @@ public class PlaylistsTest {
     @Before
     public void setUp() {
         StubHost.start();
-        AppHost.start();
+        AppHost.start(AudioService.class);
         String broadcast = PREFIX + "broadcast.";
         received = AppHost.hear(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
                 broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
@@ -51,17 +54,21 @@ public class PlaylistsTest {
 
     // As Podcast31198.expandPlaylist.
     private void expand() {
+        app.startService(expandRequest());
+    }
+
+    private Intent expandRequest() {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
         b.name = "Podcast31198/podcast_playlist_0";
         b.episodeActivity = "net.rendavo.qisasaya.nabilalawadi.Podcast31198_Episode";
         Podcast31198_PlaylistManager.setCurrentPlaylist(b.build());
-        app.startService(manager("EXPAND")
+        return manager("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast31198_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast31198_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast31198_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast31198_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     // As Podcast31198.startPlaylistLoad; returns the manager's answer as "BROADCAST STATUS".
@@ -97,10 +104,16 @@ public class PlaylistsTest {
 
     @Test
     public void expandReadsFeedAndSavesUnlessHostFails() {
+        AudioService player = AppHost.bind(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction())    // a play request waiting for this playlist
+                .putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_ID", "Podcast31198/podcast_playlist_0")
+                .putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", 1), 0, 1);
         expand();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
         assertEquals(PlaylistStatus.SAVED, Podcast31198_PlaylistManager.getStatus(app));
         Playlist playlist = Podcast31198_PlaylistManager.getCurrentPlaylist();
+        AppHost.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 1, 5000);
+        assertEquals(4, player.getPlaylist().size());
         assertEquals("Podcast31198/podcast_playlist_0", playlist.id);
         assertEquals(StubHost.url("podcast31198/cover.png"), playlist.imageUrl);
         assertEquals(asList(
@@ -120,7 +133,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void loadReadsSavedPlaylistUnlessStaleMissingOrUnnamed() {
+    public void loadReadsSavedPlaylistUnlessStaleMissingOrUnnamed() throws Exception {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
         b.name = "Podcast31198/podcast_playlist_0";
         Playlist saved = b.addTracks(app, R.array.Podcast31198_track_files, R.array.Podcast31198_track_titles,
@@ -138,6 +151,9 @@ public class PlaylistsTest {
         assertEquals("PLAYLIST_LOADED", answer(Podcast31198_PlaylistManager.loadIntent(app, FILE)));  // no age limit
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load("missing.json", DAY));
         assertEquals("ERROR ERROR_LOADING", load("", DAY));
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load("broken.json", DAY));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast31198_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -152,6 +168,16 @@ public class PlaylistsTest {
         received.clear();
         expand();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
+
+        // An expansion that reaches the instance after its cancel is answered once, as cancelled.
+        Podcast31198_PlaylistManager running = Robolectric.buildService(Podcast31198_PlaylistManager.class).create().get();
+        received.clear();
+        running.onStartCommand(manager("CANCEL"), 0, 1);
+        running.onStartCommand(expandRequest(), 0, 2);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
+        AppHost.pump(200);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast31198_PlaylistManager.getStatus(app));
     }
 
     @Test

@@ -192,6 +192,11 @@ public class Podcast31198Test {
             assertEquals(player.getPlaylist().repeatMode.name(), mode);
         }
         assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            screen.findViewById(R.id.indicator_repeat).performClick();   // each tap steps to the next mode
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
 
         screen.onOptionsItemSelected(option(R.id.stop));
         AppHost.runUntil(player::isStopped, 5000);

@@ -200,6 +200,11 @@ public class Podcast_1593085522_8aae34d209Test {
             assertEquals(player.getPlaylist().repeatMode.name(), mode);
         }
         assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            screen.findViewById(R.id.indicator_repeat).performClick();   // each tap steps to the next mode
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
 
         screen.onOptionsItemSelected(option(R.id.stop));
         AppHost.runUntil(player::isStopped, 5000);

@@ -11,9 +11,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +36,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManagerTest {
     @Before
     public void setUp() {
         StubHost.start();
-        AppHost.start();
+        AppHost.start(AudioService.class);
         String broadcast = PREFIX + "broadcast.";
         received = AppHost.hear(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
                 broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
@@ -51,17 +54,21 @@ public class Podcast_1593085522_8aae34d209_PlaylistManagerTest {
 
     // As Podcast_1593085522_8aae34d209.expandPlaylist.
     private void expand() {
+        app.startService(expandRequest());
+    }
+
+    private Intent expandRequest() {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
         b.name = ID;
         b.episodeActivity = Podcast_1593085522_8aae34d209_Episode.class.getName();
         Podcast_1593085522_8aae34d209_PlaylistManager.setCurrentPlaylist(b.build());
-        app.startService(manager("EXPAND")
+        return manager("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1593085522_8aae34d209_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1593085522_8aae34d209_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1593085522_8aae34d209_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1593085522_8aae34d209_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     // As Podcast_1593085522_8aae34d209.requestPlaylistLoad; the manager's answer as "BROADCAST STATUS".
@@ -100,10 +107,16 @@ public class Podcast_1593085522_8aae34d209_PlaylistManagerTest {
 
     @Test
     public void expandReadsTheFeedAndSavesUnlessTheHostIsDown() {
+        AudioService player = AppHost.bind(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction())    // a play request waiting for this playlist
+                .putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYLIST_ID", ID)
+                .putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", 1), 0, 1);
         expand();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist playlist = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
+        AppHost.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 1, 5000);
+        assertEquals(4, player.getPlaylist().size());
         assertEquals(ID, playlist.id);
         assertEquals(asList(
                 "REMOTE|" + StubHost.url("podcast_1593085522_8aae34d209/episode1.wav") + "|On Patience|Thu, 05 Nov 2026 19:00:00 +0000|30",
@@ -120,7 +133,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManagerTest {
     }
 
     @Test
-    public void saveThenLoadUnlessStaleMissingOrUnnamed() {
+    public void saveThenLoadUnlessStaleMissingOrUnnamed() throws Exception {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
         b.name = ID;
         Playlist saved = b.addTracks(app, R.array.Podcast_1593085522_8aae34d209_track_files, R.array.Podcast_1593085522_8aae34d209_track_titles,
@@ -139,6 +152,9 @@ public class Podcast_1593085522_8aae34d209_PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", answer(Podcast_1593085522_8aae34d209_PlaylistManager.createLoadIntent(app, FILE)));  // any age
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load("missing.json", DAY));
         assertEquals("ERROR ERROR_LOADING", load("", DAY));
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load("broken.json", DAY));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -154,5 +170,16 @@ public class Podcast_1593085522_8aae34d209_PlaylistManagerTest {
         received.clear();
         expand();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
+
+        // An expansion that reaches the instance after its cancel is answered once, as cancelled.
+        Podcast_1593085522_8aae34d209_PlaylistManager running =
+                Robolectric.buildService(Podcast_1593085522_8aae34d209_PlaylistManager.class).create().get();
+        received.clear();
+        running.onStartCommand(manager("CANCEL"), 0, 1);
+        running.onStartCommand(expandRequest(), 0, 2);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
+        AppHost.pump(200);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
