@@ -77,7 +77,7 @@ public class AudioCacheLoader extends IntentService {
             JSONObject o = items.getJSONObject(i);
             CacheItem item = new CacheItem();
             item.status = CacheItem.CacheStatus.valueOf(o.getString("status"));
-            item.priority = o.getInt("priority");
+            item.seekPosition = o.getInt("priority");
             item.keep = o.getBoolean("keep");
             item.alias = o.getString("alias");
             item.tempPath = o.optString("tempPath", "");

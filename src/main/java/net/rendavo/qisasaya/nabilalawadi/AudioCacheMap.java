@@ -95,17 +95,17 @@ public class AudioCacheMap {
         obtain(url).tempPath = tempPath;
     }
 
-    synchronized int getPriority(String url) {
+    synchronized int getSeekPosition(String url) {
         CacheItem item = items.get(url);
-        return item != null ? item.priority : -1;
+        return item != null ? item.seekPosition : -1;
     }
 
-    synchronized void setPriority(String url, int priority) {
-        obtain(url).priority = priority;
+    synchronized void setSeekPosition(String url, int seekPosition) {
+        obtain(url).seekPosition = seekPosition;
     }
 
-    void setItemStatus(String url, int priority, CacheItem.CacheStatus status) {
-        setPriority(url, priority);
+    void setItemStatus(String url, int seekPosition, CacheItem.CacheStatus status) {
+        setSeekPosition(url, seekPosition);
         setStatus(url, status);
     }
 
@@ -129,8 +129,8 @@ public class AudioCacheMap {
                     if (item.status != CacheItem.CacheStatus.NONE) {
                         mine.status = item.status;
                     }
-                    if (item.priority >= 0) {
-                        mine.priority = item.priority;
+                    if (item.seekPosition >= 0) {
+                        mine.seekPosition = item.seekPosition;
                     }
                 }
             }

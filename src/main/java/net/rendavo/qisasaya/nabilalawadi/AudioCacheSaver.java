@@ -76,7 +76,7 @@ public class AudioCacheSaver extends IntentService {
         for (Map.Entry<String, CacheItem> entry : map.getItems().entrySet()) {
             CacheItem item = entry.getValue();
             items.put(new JSONObject().put("url", entry.getKey()).put("status", item.status.name())
-                    .put("priority", item.priority).put("keep", item.keep)
+                    .put("priority", item.seekPosition).put("keep", item.keep)
                     .put("alias", item.alias).put("tempPath", item.tempPath));
         }
         byte[] data = new JSONObject().put("items", items).toString().getBytes(StandardCharsets.UTF_8);

@@ -1281,22 +1281,22 @@ public class AudioCacheService extends Service implements PlaybackState {
     }
     // From PlaybackState:
     @Override
-    public final int getPriority(String fromUrl) {
+    public final int getSeekPosition(String fromUrl) {
         if (cache != null) {
-            return cache.getPriority(fromUrl);
+            return cache.getSeekPosition(fromUrl);
         }
         return -1;
     }
 
-    public final void setPriority(String key, int priority) {
+    public final void setSeekPosition(String key, int seekPosition) {
         if (cache != null) {
-            cache.setPriority(key, priority);
+            cache.setSeekPosition(key, seekPosition);
         }
     }
 
-    public final void setItemStatus(String key, int priority, CacheItem.CacheStatus status) {
+    public final void setItemStatus(String key, int seekPosition, CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setItemStatus(key, priority, status);
+            cache.setItemStatus(key, seekPosition, status);
         }
     }
 
@@ -1352,9 +1352,9 @@ public class AudioCacheService extends Service implements PlaybackState {
     }
 
     /**
-     * Get the CacheItem (with priority and status) for the specified download.
+     * Get the CacheItem (with seek position and status) for the specified download.
      * @param key   URL of the file to be downloaded
-     * @return      The CacheItem (with priority and status)
+     * @return      The CacheItem (with seek position and status)
      */
     public final CacheItem getItem(String key) {
         if (cache != null) {

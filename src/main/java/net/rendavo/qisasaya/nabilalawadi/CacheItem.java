@@ -32,7 +32,7 @@ public class CacheItem {
     }
 
     CacheStatus status = CacheStatus.NONE;
-    int priority = -1;          // saved playback position in milliseconds, -1 when none
+    int seekPosition = -1;      // saved playback position in milliseconds, -1 when none
     boolean keep;               // the file is downloaded and must not be evicted
     String alias = "";          // name of the downloaded file in the cache directory
     String tempPath = "";       // where the file is written while it downloads

@@ -83,9 +83,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
         }
         if (cacheSource != null) {
             CacheItem.CacheStatus status = cacheSource.getStatus(item.uri);
-            int position2 = cacheSource.getPriority(item.uri);
+            int savedPosition = cacheSource.getSeekPosition(item.uri);
             String label = status.getLabel(context);
-            return position2 > 0 ? (label + " " + TimeFormatter.formatTime(position2)).trim() : label;
+            return savedPosition > 0 ? (label + " " + TimeFormatter.formatTime(savedPosition)).trim() : label;
         }
         return "";
     }

@@ -11,5 +11,5 @@ public interface PlaybackState {
 
     CacheItem.CacheStatus getStatus(String key);
 
-    int getPriority(String fromUrl);
+    int getSeekPosition(String fromUrl);
 }

@@ -1260,7 +1260,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 if (audioCacheService != null) {
                     // Resumes from the position saved in the cache. A negative value means none is
                     // saved, and playback starts from the beginning.
-                    int seekTo = audioCacheService.getPriority(item.uri);
+                    int seekTo = audioCacheService.getSeekPosition(item.uri);
                     if (seekTo >= 0) {
                         intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekTo);
                     }
@@ -2322,12 +2322,12 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setSeekPosition(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setSeekPosition(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -2510,7 +2510,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPriority(item.uri) > 0) {
+                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
                     menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -2531,7 +2531,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPriority(item.uri) > 0) {
+                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
                     menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for an item the cache reports as downloaded.

@@ -143,7 +143,7 @@ public class Podcast31198_Episode extends AndromoActivity {
           }
 
           if (audioCacheService != null) {
-            audioCacheService.setPriority(file, position);
+            audioCacheService.setSeekPosition(file, position);
           }
         }
 
@@ -455,7 +455,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   /**
    * Local or live items play at once. Embedded or non-cacheable items do nothing. Downloaded
    * items, or any item in STREAM mode, play from the current seek position. Otherwise a download
-   * starts. Each play request also raises this uri's cache priority at the seek position.
+   * starts. Each play request also raises this uri's cached seek position.
    */
   private void playTrack(StreamType mode) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -475,7 +475,7 @@ public class Podcast31198_Episode extends AndromoActivity {
           int seekTo = getSeekPosition();
           playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekTo);
           if (audioCacheService != null) {
-            audioCacheService.setPriority(item.uri, seekTo);
+            audioCacheService.setSeekPosition(item.uri, seekTo);
           }
           updateStatusText(CacheItem.CacheStatus.PLAYING);
           startPlaybackService(playIntent);
@@ -490,7 +490,7 @@ public class Podcast31198_Episode extends AndromoActivity {
             playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE",           2);
             int seekTo = getSeekPosition();
             playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekTo);
-            audioCacheService.setPriority(item.uri, seekTo);
+            audioCacheService.setSeekPosition(item.uri, seekTo);
             boolean isCurrentCached = audioService != null
                 && isCurrentTrackFile(audioService.getCurrentItem().uri)
                 && audioService.isCached();
@@ -505,7 +505,7 @@ public class Podcast31198_Episode extends AndromoActivity {
             playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE",           2);
             int seekTo = getSeekPosition();
             playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekTo);
-            audioCacheService.setPriority(item.uri, seekTo);
+            audioCacheService.setSeekPosition(item.uri, seekTo);
             boolean isCurrentStreaming = audioService != null
                 && isCurrentTrackFile(audioService.getCurrentItem().uri)
                 && audioService.isStreaming();
@@ -519,7 +519,7 @@ public class Podcast31198_Episode extends AndromoActivity {
             if (fromUri != null && fromUri.length() > 0) {
               // Downloads need external storage; without it only a message is shown.
               if (NetworkState.isStorageAvailable()) {
-                audioCacheService.setPriority(item.uri, getSeekPosition());
+                audioCacheService.setSeekPosition(item.uri, getSeekPosition());
                 if (!audioCacheService.download(fromUri, true)) {
                   Toast.makeText(Podcast31198_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -707,7 +707,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       } else {
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && item != null) {
-          int cachePosition = audioCacheService.getPriority(item.uri);
+          int cachePosition = audioCacheService.getSeekPosition(item.uri);
           if (cachePosition > 0) {
             seekBar.setProgress(cachePosition);
             setCurrentTime(TimeFormatter.formatTime(cachePosition));
@@ -721,7 +721,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       }
 
       // A user drag seeks the player only when it is on this track. In every case it updates the
-      // shown time and the cache priority for this uri, so a later play starts there.
+      // shown time and the cached seek position for this uri, so a later play starts there.
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         public void onStartTrackingTouch(SeekBar bar) {
         }
@@ -740,7 +740,7 @@ public class Podcast31198_Episode extends AndromoActivity {
 
             setCurrentTime(TimeFormatter.formatTime(progress));
             if (audioCacheService != null) {
-              audioCacheService.setPriority(getCurrentTrackUri(), progress);
+              audioCacheService.setSeekPosition(getCurrentTrackUri(), progress);
             }
           }
         }
@@ -1111,7 +1111,7 @@ public class Podcast31198_Episode extends AndromoActivity {
             if (audioCacheService != null && playlist != null) {
               AudioItem playItem = playlist.getCurrentItem();
               if (playItem != null) {
-                audioCacheService.setPriority(playItem.uri, 0);
+                audioCacheService.setSeekPosition(playItem.uri, 0);
               }
             }
             if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -1261,7 +1261,7 @@ public class Podcast31198_Episode extends AndromoActivity {
    */
   private void restoreCachedProgress(String fromUri) {
     if (audioCacheService != null) {
-      int cachedPosition = audioCacheService.getPriority(fromUri);
+      int cachedPosition = audioCacheService.getSeekPosition(fromUri);
       if (cachedPosition > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(cachedPosition);
@@ -1825,7 +1825,7 @@ public class Podcast31198_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem playItem = playlist.getCurrentItem();
             if (playItem != null) {
-              audioCacheService.setPriority(playItem.uri, 0);
+              audioCacheService.setSeekPosition(playItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isServicePlayingTrack()) {

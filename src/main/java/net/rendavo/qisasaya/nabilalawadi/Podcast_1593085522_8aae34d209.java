@@ -288,7 +288,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPriority(item.uri) > 0) {
+                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
                         menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -312,7 +312,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPriority(item.uri) > 0) {
+                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
                         menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items whose file is already cached.
@@ -1581,7 +1581,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
             intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int position = cacheService.getPriority(item.uri);
+                int position = cacheService.getSeekPosition(item.uri);
                 // A saved position of 0 is still sent, and negative values are not sent.
                 if (position >= 0) {
                     intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", position);
@@ -2000,21 +2000,21 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
                         // When the row is active, playback seeks to 0. In both cases the row's
-                        // cache priority is set to 0 when the cache service is bound, and the rows
-                        // are redrawn only if something changed.
+                        // cached seek position is set to 0 when the cache service is bound, and the
+                        // rows are redrawn only if something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(index), 0);
+                                cacheService.setSeekPosition(playlist.getUri(index), 0);
                             }
 
                             dirty = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(index), 0);
+                                cacheService.setSeekPosition(playlist.getUri(index), 0);
                                 dirty = true;
                             }
                         }

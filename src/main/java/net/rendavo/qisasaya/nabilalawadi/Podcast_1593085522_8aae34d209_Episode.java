@@ -580,7 +580,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             if (currentItem != null) {
                                 // This records position 0 for the service's current item, which
                                 // can differ from the track on screen.
-                                audioCacheService.setPriority(currentItem.uri, 0);
+                                audioCacheService.setSeekPosition(currentItem.uri, 0);
                             }
                         }
                     }
@@ -683,7 +683,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(item.uri, seekPosition);
+                        audioCacheService.setSeekPosition(item.uri, seekPosition);
                     }
                     setCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -705,7 +705,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPriority(item.uri, seekPosition);
+                            audioCacheService.setSeekPosition(item.uri, seekPosition);
                             CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
                             if (audioService != null) {
                                 AudioItem playingItem = audioService.getCurrentItem();
@@ -730,7 +730,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                 intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPriority(item.uri, seekPosition);
+                                audioCacheService.setSeekPosition(item.uri, seekPosition);
                                 CacheItem.CacheStatus state = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null) {
                                     AudioItem playingItem = audioService.getCurrentItem();
@@ -755,7 +755,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                         // is shown.
                                         if (NetworkState.isStorageAvailable()) {
                                             final int seekPosition = getSeekPosition();
-                                            audioCacheService.setPriority(item.uri, seekPosition);
+                                            audioCacheService.setSeekPosition(item.uri, seekPosition);
                                             boolean status = audioCacheService.download(uri, true);
                                             // A download that fails to start shows a toast and is
                                             // not retried.
@@ -888,7 +888,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int savedPosition = audioCacheService.getPriority(item.uri);
+                    int savedPosition = audioCacheService.getSeekPosition(item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -927,7 +927,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(getCurrentUri(), progress);
+                            audioCacheService.setSeekPosition(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1098,7 +1098,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
      */
     private void restoreCachedProgress(String cacheUri) {
         if (audioCacheService == null) return;
-        int savedPosition = audioCacheService.getPriority(cacheUri);
+        int savedPosition = audioCacheService.getSeekPosition(cacheUri);
         if (savedPosition > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
@@ -1411,7 +1411,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(uri, position);
+                        audioCacheService.setSeekPosition(uri, position);
                     }
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1844,7 +1844,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setPriority(currentItem.uri, 0);
+                                audioCacheService.setSeekPosition(currentItem.uri, 0);
                             }
                         }
                     }

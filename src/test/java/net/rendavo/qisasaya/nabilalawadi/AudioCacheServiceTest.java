@@ -236,11 +236,11 @@ public class AudioCacheServiceTest {
         await(AC + "broadcast.LOADED", "FILENAME", "audio_cache.dat");
         await(AC + "broadcast.LOADED", "FILENAME", "Podcast31198_cache.dat");
         assertEquals(CacheItem.CacheStatus.STOPPED, service.getStatus(EPISODE1));
-        assertEquals(1234, service.getPriority(EPISODE1));
+        assertEquals(1234, service.getSeekPosition(EPISODE1));
         assertEquals(path, service.getFilePath(EPISODE1));
         assertTrue(service.isDownloaded(EPISODE1));
         assertEquals(CacheItem.CacheStatus.PAUSED, service.getStatus(EPISODE2));
-        assertEquals(777, service.getPriority(EPISODE2));
+        assertEquals(777, service.getSeekPosition(EPISODE2));
         AppHost.runUntil(() -> !app.getFileStreamPath("Podcast31198_cache.dat").exists(), 5000);
     }
 

@@ -94,7 +94,7 @@ public class Podcast31198EpisodeTest {
     @Test
     public void opensOnItsEpisodeAndFollowsTheServicesTrack() {
         openList();
-        cache.setPriority(StubHost.url("podcast31198/episode2.wav"), 12000);
+        cache.setSeekPosition(StubHost.url("podcast31198/episode2.wav"), 12000);
         open(1);
         assertEquals("The Quiet River", text(R.id.title_text));
         assertEquals("2 of 4", text(R.id.track_text));
@@ -132,7 +132,7 @@ public class Podcast31198EpisodeTest {
     @Test
     public void streamPlaysFromTheSavedPositionAndTheControlsFollowTheService() {
         openList();
-        cache.setPriority(StubHost.url("podcast31198/episode1.wav"), 5000);
+        cache.setSeekPosition(StubHost.url("podcast31198/episode1.wav"), 5000);
         open(0);
         screen.findViewById(R.id.play).performClick();
         AppHost.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000);
@@ -143,7 +143,7 @@ public class Podcast31198EpisodeTest {
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         AppHost.runUntil(() -> player.getPosition() >= 30000, 5000);
-        assertTrue(cache.getPriority(StubHost.url("podcast31198/episode1.wav")) >= 30000);
+        assertTrue(cache.getSeekPosition(StubHost.url("podcast31198/episode1.wav")) >= 30000);
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.runUntil(player::isPaused, 5000);

@@ -148,7 +148,7 @@ public class Podcast31198Test {
         AppHost.runUntil(player::isPaused, 5000);
         AppHost.choose(screen, rowMenu(0), 18);     // rewind
         AppHost.runUntil(() -> player.getPosition() == 0, 5000);
-        assertEquals(0, cache.getPriority(adapter().getItem(0).uri));
+        assertEquals(0, cache.getSeekPosition(adapter().getItem(0).uri));
         AppHost.choose(screen, rowMenu(0), 17);     // stop
         AppHost.runUntil(player::isStopped, 5000);
 

@@ -84,7 +84,7 @@ public class Podcast_1593085522_8aae34d209_EpisodeTest {
     public void streamPlaysFromTheSavedPositionSeeksByDragAndPauses() {
         openList();
         String uri = StubHost.url("podcast_1593085522_8aae34d209/episode2.wav");
-        cache.setPriority(uri, 5000);
+        cache.setSeekPosition(uri, 5000);
         open(1);
         assertEquals("On Neighbours", text(R.id.title_text));
         assertEquals("2 of 4", text(R.id.track_text));
@@ -99,7 +99,7 @@ public class Podcast_1593085522_8aae34d209_EpisodeTest {
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         AppHost.runUntil(() -> player.getPosition() >= 30000, 5000);
-        assertTrue(cache.getPriority(uri) >= 30000);
+        assertTrue(cache.getSeekPosition(uri) >= 30000);
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.runUntil(player::isPaused, 5000);
