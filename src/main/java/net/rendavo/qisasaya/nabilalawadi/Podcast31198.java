@@ -455,7 +455,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     TrackInfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUri;
 
     int fallbackTitleId = -1;
 
@@ -468,8 +468,8 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
 
     private static final int SETTINGS_WRITE_REQUEST_CODE	= 50;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -985,7 +985,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys read here must match those written in onSaveInstanceState, including
             // the spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needExpandLoad = true;
@@ -1795,15 +1795,15 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             // Chooses a loader by item type. A live stream is queried only when its uri differs
-            // from lastBadHtml. A bundled asset is opened from the playlist folder, if there is
+            // from lastBadStatsUri. A bundled asset is opened from the playlist folder, if there is
             // one. Any other item is read as a remote stream.
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewStatsUri(item.uri)) {
                             trackInfoItem = item;
-                            StatsDownloader task = new StatsDownloader(new PodcastActivity$15(this, item), new PodcastActivity$18(this));
+                            StatsDownloader task = new StatsDownloader(new Podcast31198_StatsListener(this, item), new Podcast31198_TrackInfoFailure(this));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1813,7 +1813,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         trackInfoItem = item;
                         boolean local = item.isAsset();
                         if (local) {
-                            LocalInfoTask task = new LocalInfoTask(new PodcastActivity$16(this, item), new PodcastActivity$18(this));
+                            LocalInfoTask task = new LocalInfoTask(new Podcast31198_TrackInfoListener(this, item), new Podcast31198_TrackInfoFailure(this));
                             infoTask = task;
                             try {
                                 String fromUri = item.uri;
@@ -1831,11 +1831,11 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new PodcastActivity$17(this, item));
+                                    handler.post(new Podcast31198_BasicTrackInfo(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(new PodcastActivity$16(this, item), new PodcastActivity$18(this));
+                            StreamInfoTask task = new StreamInfoTask(new Podcast31198_TrackInfoListener(this, item), new Podcast31198_TrackInfoFailure(this));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -1899,7 +1899,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.uri);
+                    isNewStatsUri(item.uri);
                 }
             });
         }
@@ -1910,12 +1910,12 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml. Null gives false.
+     * True only for a non-null uri that differs from lastBadStatsUri. Null gives false.
      */
-    private boolean isNewBadHtml(String badHtml) {
+    private boolean isNewStatsUri(String uri) {
         boolean result = false;
-        if (badHtml != null) {
-            if (! badHtml.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (! uri.equals(lastBadStatsUri)) {
                 result = true;
             }
         }
@@ -2053,7 +2053,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatsUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing. Otherwise the key is

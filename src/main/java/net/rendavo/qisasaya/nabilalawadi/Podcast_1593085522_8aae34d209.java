@@ -91,9 +91,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
     /**
-     * Compared with track URIs in isNewHtml and kept across recreation under the key LastBad7Html.
+     * Compared with track URIs in isNewStatsUri and kept across recreation under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUri;
 
     // The controls
     private SeekBar seekBar;
@@ -622,17 +622,17 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewStatsUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null URI that differs from the one recorded in lastBadHtml.
+     * True for a non-null URI that differs from the one recorded in lastBadStatsUri.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatsUri(String uri) {
+        return uri != null && !uri.equals(lastBadStatsUri);
     }
 
 
@@ -2087,7 +2087,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoActive = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
 
             // An item still present means a track-info fetch was running when the state was saved,
             // so trackInfoActive is set.
@@ -2550,17 +2550,17 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     }
                 };
                 if (item.type.isLiveStream()) {
-                    // Live sources fetch listener statistics unless the URI equals lastBadHtml. In
+                    // Live sources fetch listener statistics unless the URI equals lastBadStatsUri. In
                     // that case the dialog is filled from the empty statistics.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStatsUri(item.uri)) {
                         trackInfoItem = item;
                         StatsDownloader.DownloadListener shoutcastListener = new StatsDownloader.DownloadListener() {
                             @Override
-                            public void onDownloadResult(String html, int code) {
+                            public void onDownloadResult(String streamUri, int code) {
                                 // Only an HTTP error page (-3) or a page that is no stats page
                                 // (-1) is recorded.
                                 if (code == StatsDownloader.HTTP_ERROR || code == StatsDownloader.BAD_PAGE) {
-                                    lastBadHtml = html;
+                                    lastBadStatsUri = streamUri;
                                 }
                             }
 
@@ -2711,7 +2711,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatsUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, and only while the dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {

@@ -17,7 +17,7 @@ public class StatsDownloader extends TrackInfoLoader<String, ListenerStats> {
 
     interface DownloadListener {
         /** Hands the stream URI that was asked for, with the response code. */
-        void onDownloadResult(String html, int downloadResponseCode);
+        void onDownloadResult(String streamUri, int downloadResponseCode);
 
         void onListenerStats(ListenerStats stats);
     }

@@ -227,10 +227,10 @@ public class Podcast31198Test {
     // Context group 6, which no row menu offers: the progress dialog, then the info dialog or a toast.
     private void askTrackInfo(int index) {
         // Robolectric prepares a managed dialog only when it creates it, so the last one goes first.
-        screen.removeDialog(2);
+        screen.removeDialog(Podcast31198.TRACK_INFO_DIALOG_ID);
         ShadowToast.reset();
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(6, index, 0, "info"));
-        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+        assertEquals(Podcast31198.TRACK_INFO_PROGRESS_DIALOG_ID, (int) shadowOf(screen).getLastShownDialogId());
         AppHost.runUntil(() -> screen.infoTask == null || ShadowToast.getLatestToast() != null, 10000);
         AppHost.pump(100);
     }
@@ -244,7 +244,7 @@ public class Podcast31198Test {
 
         StubHost.override("/live/7.html", 200, "text/html", "<html><body>not a stats page</body></html>");
         askTrackInfo(3);
-        assertEquals(adapter().getItem(3).uri, screen.lastBadHtml);
+        assertEquals(adapter().getItem(3).uri, screen.lastBadStatsUri);
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
         int pageRequests = StubHost.requests("/live/7.html");
         askTrackInfo(3);    // the stream's page is known to be bad: not asked again

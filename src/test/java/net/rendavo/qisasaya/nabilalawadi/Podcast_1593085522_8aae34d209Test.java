@@ -263,7 +263,7 @@ public class Podcast_1593085522_8aae34d209Test {
 
         StubHost.override("/live/7.html", 200, "text/html", "<html><body>not a stats page</body></html>");
         askTrackInfo(3);
-        assertEquals(adapter().getItem(3).uri, screen.lastBadHtml);
+        assertEquals(adapter().getItem(3).uri, screen.lastBadStatsUri);
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
         int pageRequests = StubHost.requests("/live/7.html");
         askTrackInfo(3);    // the stream's page is known to be bad: not asked again
