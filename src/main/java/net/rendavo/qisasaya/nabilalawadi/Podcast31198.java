@@ -217,7 +217,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (title != null && title.length() > 0) {
             result.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast31198_PlaylistManager.loadIntent(context, "Podcast31198_playlist.json");
+        Intent loadIntent = Podcast31198_PlaylistManager.createLoadIntent(context, "Podcast31198_playlist.json");
         // The load intent gets its own fresh request code, so it can never collide with the play
         // PendingIntent made by createPlayPendingIntent.
         PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
@@ -1160,7 +1160,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // and a saved one is reloaded if older than one day.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus currentState = Podcast31198_PlaylistManager.getStatus(this);
+            PlaylistStatus currentState = Podcast31198_PlaylistManager.readStatus(this);
             if (currentState == PlaylistStatus.EXPANDED) {
                 // refresh the expanded list
                 expandPlaylist();

@@ -20,7 +20,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 	/*
 	 * An intent to load the playlist from the given file, without any age limit.
 	 */
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// The explicit 0 matters: when this extra is absent, onHandleIntent falls back to one day
 		// (24*60*60*1000 = 86,400,000 ms), and loadPlaylist checks age only when maxAge > 0.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast31198_PlaylistManager.class);
@@ -43,7 +43,7 @@ public class Podcast31198_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	/**
 	 * In-memory copy of the status. updateStatus also persists it, so other components can read it
-	 * through getStatus.
+	 * through readStatus.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -281,9 +281,9 @@ public class Podcast31198_PlaylistManager extends IntentService {
 				}
 				// A negative age means the saved time lies in the future, which is treated as
 				// stale. Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is STALE.
-				final long lastPlaylistUpdateGetMillis = now - playlistStore.savedTimeMillis;
-				if (maxAge > 0 && (lastPlaylistUpdateGetMillis < 0
-						|| lastPlaylistUpdateGetMillis > maxAge)) {
+				final long fileAge = now - playlistStore.savedTimeMillis;
+				if (maxAge > 0 && (fileAge < 0
+						|| fileAge > maxAge)) {
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
@@ -357,9 +357,9 @@ public class Podcast31198_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works without a service instance. valueOf throws
 	 * IllegalArgumentException if the stored name is not a PlaylistStatus.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -372,12 +372,12 @@ public class Podcast31198_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String prefKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString(prefKey, status.name());
-				// commit writes synchronously, so getStatus sees the new value as soon as
+				// commit writes synchronously, so readStatus sees the new value as soon as
 				// updateStatus returns.
 				prefsEditor.commit();
 			}
@@ -388,25 +388,25 @@ public class Podcast31198_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		Podcast31198_PlaylistManager.currentPlaylist = currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * This reflects the last persisted status, which outlives the service.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 }

@@ -2137,7 +2137,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             );
             if (playlistExpandable) {
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast_1593085522_8aae34d209/podcast_playlist_1";
@@ -2682,7 +2682,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

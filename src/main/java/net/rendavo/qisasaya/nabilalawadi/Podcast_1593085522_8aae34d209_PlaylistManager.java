@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,9 +59,9 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 		"net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.STATUS";
 	public static final String EXPANDED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	public static final String SAVE_ACTION = ACTION_PREFIX + "SAVE";
-	private static final String PlaylistPrefsName = "net.rendavo.qisasaya.nabilalawadi." +
+	private static final String PREFS_NAME = "net.rendavo.qisasaya.nabilalawadi." +
 		"Podcast_1593085522_8aae34d209.PlaylistManager";
-	private static final String PrefKeyStatus = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
 		"net.rendavo.qisasaya.nabilalawadi.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String PLAYLIST_SAVED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_SAVED";
@@ -105,7 +106,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 	 * broadcast that follows a setStatus call.
 	 */
 	private void saveStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PlaylistPrefsName, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -119,9 +120,9 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 	 * Keeps the field and the stored copy equal. Callers set the status before broadcasting,
 	 * because broadcasts report it.
 	 */
-	private void setStatus(PlaylistStatus _status) {
-		status = _status;
-		saveStatusPref(PrefKeyStatus, _status);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		saveStatusPref(PREF_STATUS, status);
 	}
 
 	/**
@@ -178,11 +179,11 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PlaylistPrefsName,
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
 			MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains(PrefKeyStatus)) {
-				status = PlaylistStatus.valueOf(prefs.getString(PrefKeyStatus,
+			if (prefs.contains(PREF_STATUS)) {
+				status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -259,7 +260,7 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
 				final long maxAgeMillisecs =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// Without a filename no load is tried.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -361,9 +362,8 @@ public class Podcast_1593085522_8aae34d209_PlaylistManager extends IntentService
 				}
 			} else if (SAVE_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = currentPlaylist;
 				// With no current playlist this ends in ERROR_SAVING.
-				savePlaylist(playlist,
+				savePlaylist(currentPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
 			} else if (CANCEL_ACTION.equals(action)) {
 				// Cancellation is handled in onStartCommand.

@@ -110,7 +110,7 @@ public class PlaylistsTest {
                 .putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", 1), 0, 1);
         expand();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers(2));
-        assertEquals(PlaylistStatus.SAVED, Podcast31198_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.SAVED, Podcast31198_PlaylistManager.readStatus(app));
         Playlist playlist = Podcast31198_PlaylistManager.getCurrentPlaylist();
         AppHost.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 1, 5000);
         assertEquals(4, player.getPlaylist().size());
@@ -148,12 +148,12 @@ public class PlaylistsTest {
 
         AppHost.pump(20);
         assertEquals("PLAYLIST_NOT_LOADED STALE", load(FILE, 10));
-        assertEquals("PLAYLIST_LOADED", answer(Podcast31198_PlaylistManager.loadIntent(app, FILE)));  // no age limit
+        assertEquals("PLAYLIST_LOADED", answer(Podcast31198_PlaylistManager.createLoadIntent(app, FILE)));  // no age limit
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load("missing.json", DAY));
         assertEquals("ERROR ERROR_LOADING", load("", DAY));
         Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load("broken.json", DAY));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast31198_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast31198_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class PlaylistsTest {
         assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
         AppHost.pump(200);
         assertEquals(asList("ERROR CANCELLED_EXPANDING"), answers(1));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast31198_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast31198_PlaylistManager.readStatus(app));
     }
 
     @Test
