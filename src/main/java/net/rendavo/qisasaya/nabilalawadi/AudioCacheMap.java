@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The audio cache map: URL → CacheItem, kept in least-recently-used order. Items beyond the size
+ * The audio cache map: URL → CacheItem, kept in least-recently-used order. Items beyond the maximum size
  * that are not kept are evicted, and their files deleted.
  */
 public class AudioCacheMap {
@@ -24,11 +24,11 @@ public class AudioCacheMap {
     PlaybackState.StatusListener statusListener;
     DeleteCallback deleteCallback;
 
-    private final int size;
+    private final int maxSize;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
-    AudioCacheMap(int size, DeleteCallback deleteCallback) {
-        this.size = size;
+    AudioCacheMap(int maxSize, DeleteCallback deleteCallback) {
+        this.maxSize = maxSize;
         this.deleteCallback = deleteCallback;
     }
 
@@ -172,7 +172,7 @@ public class AudioCacheMap {
         List<String[]> deleted = new ArrayList<>();
         synchronized (this) {
             Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
-            while (items.size() > size && it.hasNext()) {
+            while (items.size() > maxSize && it.hasNext()) {
                 Map.Entry<String, CacheItem> entry = it.next();
                 if (!entry.getValue().keep) {
                     it.remove();

@@ -68,8 +68,7 @@ public class AudioCacheService extends Service implements PlaybackState {
                 broadcastDeleted(fromUrl, filePath);
             }
             else {
-                Context context = AudioCacheService.this;
-                broadcastErrorMessage(fromUrl, context.getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements PlaybackState {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -935,7 +934,7 @@ public class AudioCacheService extends Service implements PlaybackState {
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     importance);
-            notificationChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
