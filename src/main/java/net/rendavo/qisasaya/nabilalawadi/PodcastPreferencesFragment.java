@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		// Refreshed on every resume, since changes made while paused are not heard.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
