@@ -575,7 +575,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     boolean showingTrackInfo;
 
     // Show track info dialog
-    private void showTrackInfo(final AudioItem item, final ListenerStats shoutcast) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // The dialog work is posted to the handler, which was created with the activity on the
         // main thread, so the views are touched there.
         trackInfoTask = null;
@@ -586,30 +586,30 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    String description = "";
+                    String shoutcastMetadata = "";
                     // ListenerStats.empty() is compared by identity, so only that exact instance
                     // counts as no statistics.
-                    if (shoutcast != null && shoutcast != ListenerStats.empty()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (shoutcast.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + shoutcast.getSongTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        description += getString(shoutcast.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        description += sep;
-                        description += getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners);
-                        description += sep;
-                        description += getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
-                        description += sep;
-                        description += getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
-                        description += sep;
-                        description += getString(R.string.metadata_bitrate, shoutcast.bitrate);
+                        shoutcastMetadata += getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastMetadata += sep;
+                        shoutcastMetadata += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
+                        shoutcastMetadata += sep;
+                        shoutcastMetadata += getString(R.string.metadata_peak_listeners, stats.peakListeners);
+                        shoutcastMetadata += sep;
+                        shoutcastMetadata += getString(R.string.metadata_max_listeners, stats.maxListeners);
+                        shoutcastMetadata += sep;
+                        shoutcastMetadata += getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = description;
+                    trackInfoShoutcast = shoutcastMetadata;
                     // Cleared so that onPrepareDialog hides the artist, album and year rows for
                     // this dialog.
                     trackInfoArtist = "";
@@ -884,8 +884,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 // The storage and network flags are read once per pass, so a change partway through
                 // is picked up by the next sync.
-                boolean wifi = NetworkState.isStorageAvailable();
-                boolean download = NetworkState.isAvailable();
+                boolean mounted = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isAvailable();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -908,12 +908,12 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                                 // becomes kept if storage is available and its file exists, and
                                 // otherwise drops back to NONE. Both outcomes count as a change.
                                 if (cache.keep) {
-                                    if (!wifi || !cacheFileExists(cache.alias)) {
+                                    if (!mounted || !cacheFileExists(cache.alias)) {
                                         cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifi && cacheFileExists(cache.alias)) {
+                                    if (mounted && cacheFileExists(cache.alias)) {
                                         cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -927,7 +927,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                                 CacheItem.CacheStatus status = cache.status;
                                 // A queued download resumes only when NetworkState reports a
                                 // network, and never for live sources.
-                                if (download && status == CacheItem.CacheStatus.QUEUED) {
+                                if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
@@ -968,12 +968,12 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cache = cacheService.getItem(uri);
                                 if (cache.keep) {
-                                    if (!wifi || !cacheFileExists(cache.alias)) {
+                                    if (!mounted || !cacheFileExists(cache.alias)) {
                                         cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifi && cacheFileExists(cache.alias)) {
+                                    if (mounted && cacheFileExists(cache.alias)) {
                                         cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1189,13 +1189,13 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist serviceCopy = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
 
-                if (serviceCopy != null) {
+                if (loaded != null) {
                     // The manager's static copy becomes this screen's playlist. Its repeat mode
                     // and play order are overwritten with this screen's values before the list
                     // reaches the service.
-                    playlist = serviceCopy;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
                     syncServicePlaylist(playlist);
@@ -1221,10 +1221,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist serviceCopy = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Podcast_1593085522_8aae34d209_PlaylistManager.getCurrentPlaylist();
 
-                if (serviceCopy != null) {
-                    playlist = serviceCopy;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
                     syncServicePlaylist(playlist);
@@ -2895,13 +2895,13 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         stopRefreshing();
     }
 
-    private int toolbarSwatch;
+    private int toolbarColor;
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int titleColor) {
-        // -1 means no swatch, and the previous value is kept.
-        if (swatch != -1) {
-            this.toolbarSwatch = swatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background colour, and the previous value is kept.
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
         }
     }
 
