@@ -77,18 +77,18 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem ci = audioCacheService.getItem(fromUri);
-                                if (ci.keep) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                if (cacheItem.keep) {
                                     // Unmounted storage counts as a missing file, so the
                                     // downloaded flag is cleared even if the file may come back
                                     // later.
-                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
+                                    boolean fileExists = mounted && cachedFileExists(cacheItem.alias);
                                     if (!fileExists) {
                                         audioCacheService.setKeep(fromUri, false);
                                         result = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean fileExists = mounted && cachedFileExists(cacheItem.alias);
                                     if (fileExists) {
                                         audioCacheService.setKeep(fromUri, true);
                                     } else {
@@ -96,7 +96,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheStatus status = ci.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued entry is handed back to the download queue only while
                                 // the network is up, and only when it is remote and not a live
                                 // stream. A queued live stream stays queued.
@@ -146,15 +146,15 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem ci = audioCacheService.getItem(fromUri);
-                                if (ci.keep) {
-                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                if (cacheItem.keep) {
+                                    boolean fileExists = mounted && cachedFileExists(cacheItem.alias);
                                     if (!fileExists) {
                                         audioCacheService.setKeep(fromUri, false);
                                         result = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = mounted && cachedFileExists(ci.alias);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean fileExists = mounted && cachedFileExists(cacheItem.alias);
                                     if (fileExists) {
                                         audioCacheService.setKeep(fromUri, true);
                                     } else {
@@ -421,8 +421,8 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView titleView;
     private TextView currentTimeView;
-    private int accentColor;
-    private StreamType playerType = StreamType.STREAM;
+    private int toolbarColor;
+    private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private int ringtoneEnabled = 0xdfffffff;
     private int alarmEnabled = 0xdfffffff;
@@ -443,7 +443,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -477,22 +477,22 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
-                Playlist t = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with ours. If the service holds
                 // the same playlist, its instance is adopted, so the list shows the service's
                 // current index and state. A service playing a different non-empty list is not
                 // touched.
-                if (t == null || t.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSamePlaylist(t)) {
-                    playlist = t;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(t);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A fresh cache sync runs on every connect, because the current-track statuses
@@ -517,7 +517,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only audioBound is cleared on disconnect. audioService and audioBinding keep their
             // values until onStop or onDestroy.
             audioBound = false;
@@ -550,7 +550,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
@@ -696,7 +696,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         }, new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -731,7 +731,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
      * True when there is no TelephonyManager or the device reports any phone type other than NONE.
      * False only on devices that report PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         boolean result = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
@@ -798,10 +798,10 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
-        // -1 means no title colour was supplied, and the previous accent colour is kept.
-        if (titleTextColor != -1) {
-            accentColor = titleTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background colour was supplied, and the previous toolbar colour is kept.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }
     }
 
@@ -980,7 +980,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (fallbackTitleId == -1) {
             fallbackTitleId =  NameResolver.getDefaultTitleId(this);
         }
-        boolean needExpandLoad = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys read here must match those written in onSaveInstanceState, including
@@ -988,7 +988,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                needExpandLoad = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1002,7 +1002,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 showStatusText(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1034,7 +1034,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // A track-info request being restored after recreation forces max age 0, so the
                 // list is loaded fresh instead of accepted at up to a day old.
-                long refreshAge = showingTrackInfo || needExpandLoad ? 0L : (24L * 60L * 60L * 1000L);
+                long refreshAge = showingTrackInfo || trackInfoPending ? 0L : (24L * 60L * 60L * 1000L);
                 startPlaylistLoad(refreshAge);
             } else {
                 // A list that cannot be expanded is built right away from the resource arrays,
@@ -1071,7 +1071,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (! audioBound) {
             if (! audioBinding) {
@@ -1289,14 +1289,14 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         } else {
             needSpin = true;
         }
-        refreshInProgress = needSpin;
+        startProgressWhenReady = needSpin;
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     private void setAsRingtone(int selected, int ringtoneType) {
@@ -1317,7 +1317,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // Only the phone ringtone is refused on a device that reports no phone
                         // radio. Notification and alarm sounds are still allowed there.
-                        if ((!isNonGsmPhone()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if ((!hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Podcast31198.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Podcast31198.this, SetRingtoneService.class);
@@ -1381,7 +1381,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // here, as is the spin of an expansion still running when the menu is rebuilt.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress || Podcast31198_PlaylistManager.isExpanding(this)) {
+            if (startProgressWhenReady || Podcast31198_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         } else {
@@ -1535,24 +1535,24 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case R.id.goto_current_track: {
-                boolean sectionOK = false;
-                int n = -1;
+                boolean hasCurrentTrack = false;
+                int currentTrackIndex = -1;
                 if (playlist != null && audioService != null) {
                     // Going to the current track needs the service to be playing this list with a
                     // valid index. onPrepareOptionsMenu uses the same rule to show or hide the
                     // item.
-                    boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                    n = playlist.getCurrentIndex();
-                    if (isPlayer && n != -1) {
-                        sectionOK = true;
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    currentTrackIndex = playlist.getCurrentIndex();
+                    if (playlistsMatch && currentTrackIndex != -1) {
+                        hasCurrentTrack = true;
                     }
                 }
-                if (! sectionOK) {
+                if (! hasCurrentTrack) {
                     Toast.makeText(Podcast31198.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, Podcast31198_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("TRACK_INDEX", n);
+                    intent.putExtra("TRACK_INDEX", currentTrackIndex);
                     Podcast31198_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
@@ -1574,9 +1574,9 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 // string, and the item uri is then appended. Otherwise the share text falls back
                 // to this list's current track, and last of all to the app title.
                 if (aService != null && aService.hasNowPlaying()) {
-                    String statusText = aService.getNowPlayingText();
-                    if (statusText != null && statusText.length() > 0 && ! statusText.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, statusText);
+                    String nowPlaying = aService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem a = aService.getCurrentItem();
                     if (a != null) {
@@ -1616,19 +1616,19 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         final MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
 
         if (gotoCurrentItem != null) {
-            boolean sectionOK = false;
-            int n = -1;
+            boolean hasCurrentTrack = false;
+            int currentTrackIndex = -1;
             // The goto item is visible only when the service plays this list and its current index
             // is not -1.
             if (playlist != null && audioService != null) {
-                boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                n = playlist.getCurrentIndex();
-                if (isPlayer && n != -1) {
-                    sectionOK = true;
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                currentTrackIndex = playlist.getCurrentIndex();
+                if (playlistsMatch && currentTrackIndex != -1) {
+                    hasCurrentTrack = true;
                 }
             }
 
-            gotoCurrentItem.setVisible(sectionOK);
+            gotoCurrentItem.setVisible(hasCurrentTrack);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1972,7 +1972,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2075,7 +2075,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
 
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2499,13 +2499,13 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 if (streamOK) {
                     menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                 }
-                boolean isPlayingOrPaused = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
-                if (isPlayingOrPaused && audioService.isPlaying()) {
+                boolean active = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+                if (active && audioService.isPlaying()) {
                     menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 // Rewind uses the live position for the track the service holds, and the saved
                 // cache position for any other track.
-                if (isPlayingOrPaused && (audioService.isPlaying() || audioService.isPaused())) {
+                if (active && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
@@ -2514,13 +2514,13 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlayingOrPaused = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+                boolean active = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                 // The status is read from the playlist's own state field, not from the service.
                 AudioService.PlaybackStatus status = playlist.playbackStatus;
-                if (!isPlayingOrPaused || status != AudioService.PlaybackStatus.Playing) {
+                if (!active || status != AudioService.PlaybackStatus.Playing) {
                     menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
-                if (isPlayingOrPaused) {
+                if (active) {
                     if (status == AudioService.PlaybackStatus.Playing
                             || status == AudioService.PlaybackStatus.Preparing) {
                         menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
