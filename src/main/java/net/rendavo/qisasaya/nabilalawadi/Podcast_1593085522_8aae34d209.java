@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -667,8 +666,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"net.rendavo.qisasaya.nabilalawadi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "net.rendavo.qisasaya.nabilalawadi.SetRingtoneService.ERROR".equals(action);
+            if ("net.rendavo.qisasaya.nabilalawadi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("net.rendavo.qisasaya.nabilalawadi.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -768,7 +767,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 result = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return result;
     }
@@ -869,12 +868,9 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     //
     // Services
     //
-    final class CacheSyncTask extends AsyncTask {
-        public CacheSyncTask() {
-        }
-
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             // The services are read once, as onStop and onDestroy clear the fields on the main
             // thread while this runs.
             final AudioCacheService cacheService = Podcast_1593085522_8aae34d209.this.cacheService;
@@ -992,10 +988,10 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            // doInBackground always returns a Boolean, so this cast holds. A cancelled task never
+        protected void onPostExecute(Boolean result) {
+            // doInBackground never returns null, so the unboxing holds. A cancelled task never
             // touches the adapter.
-            boolean changed = (Boolean) result;
+            boolean changed = result;
             if (!this.isCancelled() && changed) {
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1018,7 +1014,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1792,10 +1788,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 Playlist.PlayOrder order = getPlayOrder();
                 if (order == Playlist.PlayOrder.SEQUENTIAL) {
                     order = Playlist.PlayOrder.SHUFFLE;
-                    String msg = getString(R.string.audio_shuffle_is_on);
                 } else {
                     order = Playlist.PlayOrder.SEQUENTIAL;
-                    String msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2398,10 +2392,8 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                order = Playlist.PlayOrder.SEQUENTIAL;
                 break;
             default:
                 break;
@@ -2571,7 +2563,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         };
                         StatsDownloader shoutcastTask = new StatsDownloader(shoutcastListener, onFailure);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
@@ -2608,7 +2600,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            localTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2631,7 +2623,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener, onFailure);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
