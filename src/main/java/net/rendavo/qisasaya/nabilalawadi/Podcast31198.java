@@ -101,8 +101,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                                 // the network is up, and only when it is remote and not a live
                                 // stream. A queued live stream stays queued.
                                 if (connected && status == CacheItem.CacheStatus.QUEUED) {
-                                    AudioItem inCache = item;
-                                    boolean needsDownloadItem = (inCache.isRemote() && !inCache.type.isLiveStream());
+                                    boolean needsDownloadItem = (item.isRemote() && !item.type.isLiveStream());
                                     if (needsDownloadItem) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -166,8 +165,6 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCacheService;
             }
             return result;
         }
@@ -238,8 +235,6 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             }
 
             if ("net.rendavo.qisasaya.nabilalawadi.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.STATE");
-                int playerType = intent.getIntExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -555,7 +550,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             cacheSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((PlaybackState) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -783,16 +778,14 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // One Toast is reused, so repeated taps replace the text instead of queueing
-                // several messages.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // One Toast is reused, so repeated taps replace the text instead of queueing
+            // several messages.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -986,7 +979,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             // The bundle keys read here must match those written in onSaveInstanceState, including
             // the spelling "LastBad7Html".
             lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1076,21 +1069,19 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (! audioBound) {
             if (! audioBinding) {
                 audioBinding = true;
-                final int capabilities = BIND_AUTO_CREATE;
                 Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.START", null, Podcast31198.this, AudioService.class);
                 intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 2);
-                Podcast31198.this.bindService(intent, audioConnection, capabilities);
+                Podcast31198.this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
         if (! cacheBound) {
             if (! cacheBinding) {
                 cacheBinding = true;
-                final int capabilities = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
                 Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
                 // The cache service is started as well as bound, so it keeps running after onStop
                 // unbinds it.
                 startService(intent);
-                Podcast31198.this.bindService(intent, cacheConnection, capabilities);
+                Podcast31198.this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             }
         } else {
             // Already bound across a restart, so the cache files are only reloaded.
@@ -1247,7 +1238,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1365,7 +1356,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuShown) {
-            MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1464,10 +1455,8 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    Playlist.PlayOrder newShuffle = Playlist.PlayOrder.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.PlayOrder newShuffle = Playlist.PlayOrder.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1521,11 +1510,9 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder newSeq = Playlist.PlayOrder.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder newSh = Playlist.PlayOrder.SHUFFLE;
                 break;
             }
             case R.id.preferences: {
@@ -1569,16 +1556,15 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String shareText = "";
-                AudioService aService = audioService;
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // string, and the item uri is then appended. Otherwise the share text falls back
                 // to this list's current track, and last of all to the app title.
-                if (aService != null && aService.hasNowPlaying()) {
-                    String nowPlaying = aService.getNowPlayingText();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem a = aService.getCurrentItem();
+                    AudioItem a = audioService.getCurrentItem();
                     if (a != null) {
                         String uri = a.uri;
                         if (shareText.length() > 0) {
@@ -2106,7 +2092,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         // longer read from it.
         EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((PlaybackState) null);
+            adapter.setCacheService(null);
         }
         // The cache is saved before unbinding, because audioCacheService is set to null below once
         // the binding is released.
@@ -2277,9 +2263,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (audioCacheService != null) {
-                                    audioCacheService.cancelDownload(item.uri);
-                            }
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2463,10 +2447,9 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
             boolean downloadable = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
             if (downloadable) {
                 if (offlineEnabled) {
-                    String urlString = item.uri;
                     boolean downloadOK = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(urlString);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Download is offered only if the item is not already queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // is streaming.
@@ -2481,16 +2464,14 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                         menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
-                String url = item.uri;
-                boolean downloading = (audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING);
+                boolean downloading = (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                 if (downloading) {
                     menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 // show Stream option only if file is not currently streaming, downloading, downloaded, or playing
-                String urlString2 = item.uri;
                 boolean streamOK = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(urlString2);
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                     // Stream is offered only if the item is not already streaming, downloading,
                     // downloaded or playing.
                     streamOK = (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
