@@ -251,14 +251,14 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                             // Download-and-play is hidden while the item streams, which leaves
                             // only the plain download entry.
                             if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(COMMAND_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(COMMAND_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(COMMAND_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                            menu.add(COMMAND_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
                     if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(COMMAND_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(COMMAND_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheStatus status;
@@ -270,7 +270,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(COMMAND_STREAM, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(COMMAND_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     // active means the audio service is bound, holds this playlist and has this
@@ -280,15 +280,15 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                         active = false;
                     }
                     if (active && audioService.isPlaying()) {
-                        menu.add(COMMAND_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(COMMAND_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (active && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(COMMAND_STOP, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(COMMAND_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(COMMAND_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getSeekPosition(item.uri) > 0) {
-                        menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(COMMAND_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
@@ -299,31 +299,31 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
                     AudioService.PlaybackStatus status = playlist.playbackStatus;
                     // Play is offered on every row except the active one while it is playing.
                     if (!active || status != AudioService.PlaybackStatus.Playing) {
-                        menu.add(COMMAND_PLAY, position, 0, R.string.audio_context_menu_play);
+                        menu.add(COMMAND_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (active) {
                         if (status == AudioService.PlaybackStatus.Playing || status == AudioService.PlaybackStatus.Preparing) {
-                            menu.add(COMMAND_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(COMMAND_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (status != AudioService.PlaybackStatus.Stopped) {
-                            menu.add(COMMAND_STOP, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(COMMAND_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(COMMAND_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getSeekPosition(item.uri) > 0) {
-                        menu.add(COMMAND_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(COMMAND_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items whose file is already cached.
                     if (item != null && cacheService.isDownloaded(item.uri)) {
-                        menu.add(COMMAND_DELETE_FROM_STORAGE, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(COMMAND_DELETE_FROM_STORAGE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             // Sharing does not depend on either service being bound.
             if (shareEnabled) {
-                menu.add(COMMAND_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(COMMAND_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -788,7 +788,7 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = getSharedPreferences("net.rendavo.qisasaya.nabilalawadi.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("net.rendavo.qisasaya.nabilalawadi.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1434,11 +1434,11 @@ public class Podcast_1593085522_8aae34d209 extends AndromoActivity
 
     private void saveListState() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example on an empty list. 0 is stored instead, so restoreScrollPosition always gets
-            // a usable start.
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row
+            // is fully visible, for example on an empty list. 0 is stored instead, so
+            // restoreScrollPosition always gets a usable start.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) position = 0;
+            if (position == RecyclerView.NO_POSITION) position = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
