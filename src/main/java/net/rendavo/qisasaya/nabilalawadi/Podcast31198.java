@@ -769,7 +769,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sp = getSharedPreferences("net.rendavo.qisasaya.nabilalawadi.SoundBoardActivity", 0);
+        SharedPreferences sp = getSharedPreferences("net.rendavo.qisasaya.nabilalawadi.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -846,11 +846,12 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     private void savePlaybackState() {
         if (layoutManager != null) {
             SharedPreferences sp = null;
-            // This is the first fully visible row. When none is fully visible it returns -1, and 0
-            // is stored instead. restoreScrollPosition reads the same "listIndex" key.
+            // This is the first fully visible row. When none is fully visible it returns
+            // RecyclerView.NO_POSITION, and 0 is stored instead. restoreScrollPosition reads the
+            // same "listIndex" key.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            listIndex = listIndex == -1 ? 0 : listIndex;
-            sp = getPreferences(0);
+            listIndex = listIndex == RecyclerView.NO_POSITION ? 0 : listIndex;
+            sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor spe = sp.edit();
                 if (spe != null) {
@@ -1918,11 +1919,12 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Below API 23 there is no WRITE_SETTINGS grant to check, so this is always true.
+     * Below Build.VERSION_CODES.M there is no WRITE_SETTINGS grant to check, so this is always
+     * true.
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2400,7 +2402,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
 
     private void restoreScrollPosition() {
         // Reads the row saved by savePlaybackState, or row 0 if none was saved.
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int position = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
