@@ -38,8 +38,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
     /**
      * These are context-menu item ids and must stay unique within that menu.
      */
-    private final static int MENU_PLAY = 14;
-    private final static int MENU_PLAY_CUSTOM = 15;
+    private final static int MENU_STREAM = 14;
+    private final static int MENU_PLAY = 15;
     private final static int MENU_PAUSE = 16;
     private final static int MENU_STOP = 17;
     private final static int MENU_REWIND = 18;
@@ -74,7 +74,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
     private SeekBar seekBar;
     private final Handler handler = new Handler();
 
-    int playerType = -1;
+    int podcastIndex = -1;
     /**
      * -1 means no track is loaded.
      */
@@ -82,7 +82,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
     private boolean showShareItem = false;
 
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
@@ -117,8 +117,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -247,7 +247,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.uri);
+                        updateStatusFromCache(item.uri);
 
                         final boolean matchesPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
@@ -337,9 +337,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // -1 means the player type is not resolved yet. It is resolved once per instance.
-        if (playerType == -1) {
-            playerType = NameResolver.lookupIndex(this, "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209");
+        // -1 means the podcast index is not resolved yet. It is resolved once per instance.
+        if (podcastIndex == -1) {
+            podcastIndex = NameResolver.lookupIndex(this, "net.rendavo.qisasaya.nabilalawadi.Podcast_1593085522_8aae34d209");
         }
 
         if (savedInstanceState != null) {
@@ -395,23 +395,23 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             playlist = updatedPlaylist;
         }
 
-        int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+        int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
         // Without a TRACK_INDEX extra, the track on screen stays.
-        if (trackIndex != -1) {
-            loadTrack(trackIndex);
+        if (requestedTrack != -1) {
+            loadTrack(requestedTrack);
         }
     }
 
-    private void applyAccentColor(int defaultColor) {
+    private void applyAccentColor(int color) {
         // -1 means take the accent from the toolbar theme. If the theme attribute does not
         // resolve, the previous accent is kept, which starts as white with alpha 0xDF.
-        if (defaultColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeHelper.getThemeColor(ThemeHelper.isDarkOverlayTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = defaultColor;
+            accentColor = color;
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -503,7 +503,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     (state != CacheItem.CacheStatus.PLAYING) &&
                     (state != CacheItem.CacheStatus.PAUSED);
             if (showStreamItem) {
-                addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_stream);
+                addMenuItemIfMissing(menu, MENU_STREAM, R.string.audio_context_menu_stream);
             }
             if (isCurrentTrackPlaying() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
@@ -513,11 +513,11 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
         } else if (audioService == null) {
             if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-                addMenuItemIfMissing(menu, MENU_PLAY_CUSTOM, R.string.audio_context_menu_play);
+                addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
         } else {
             if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-                addMenuItemIfMissing(menu, MENU_PLAY_CUSTOM, R.string.audio_context_menu_play);
+                addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
             if (isCurrentTrackPlaying() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
@@ -541,13 +541,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         Intent intent;
 
         switch (item.getItemId()) {
-            case MENU_PLAY_CUSTOM: {
-                // This uses the play mode from preferences. MENU_PLAY below always streams.
+            case MENU_PLAY: {
+                // This uses the play mode from preferences. MENU_STREAM below always streams.
                 startPlayback(playMode);
                 break;
             }
 
-            case MENU_PLAY: {
+            case MENU_STREAM: {
                 startPlayback(StreamType.STREAM);
                 break;
             }
@@ -563,7 +563,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
             case MENU_STOP: {
                 // Stop applies when the service holds this playlist, whatever track it is on.
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -571,8 +571,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
 
             case MENU_REWIND: {
-                if (isPlaylistPlaying()) {
-                    // isPlaylistPlaying guarantees audioService is non-null here.
+                if (isPlaylistActive()) {
+                    // isPlaylistActive guarantees audioService is non-null here.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
@@ -660,7 +660,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         return true;
     }
 
-    private void startPlayback(StreamType playMode) {
+    private void startPlayback(StreamType mode) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // Our playlist always replaces whatever the service held, and autoplay is turned
@@ -685,7 +685,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setSeekPosition(item.uri, seekPosition);
                     }
-                    setCacheStatus(CacheItem.CacheStatus.PLAYING);
+                    updateStatusText(CacheItem.CacheStatus.PLAYING);
 
                     startAndBindService(intent);
                 } else {
@@ -716,14 +716,14 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                     state = CacheItem.CacheStatus.STREAMING;
                                 }
                             }
-                            setCacheStatus(state);
+                            updateStatusText(state);
 
                             startAndBindService(intent);
 
                         } else {
                             // The play-mode preference decides between streaming now and
                             // downloading first.
-                            if (playMode == StreamType.STREAM) {
+                            if (mode == StreamType.STREAM) {
                                 // stream the item
                                 final Intent intent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.TRACK_INDEX", trackIndex);
@@ -742,7 +742,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                         state = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
-                                setCacheStatus(state);
+                                updateStatusText(state);
 
                                 startAndBindService(intent);
 
@@ -814,14 +814,14 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
     }
 
     /**
-     * This matches on playlist and track index. isPlaylistPlaying below matches on the playlist
+     * This matches on playlist and track index. isPlaylistActive below matches on the playlist
      * only.
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -975,11 +975,11 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             final String uri = getCurrentUri();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(uri);
+            final boolean cacheable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
-                boolean targetVisible = isDownloadable && isDownloadable(uri);
+                boolean targetVisible = cacheable && isDownloadable(uri);
                 if (currentVisible != targetVisible) {
                     downloadItem.setVisible(targetVisible);
                     menuItemsChanged = true;
@@ -989,7 +989,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 boolean currentVisible = cancelDownloadItem.isVisible();
                 // Here cancel is shown only while DOWNLOADING. onPrepareOptionsMenu also shows it
                 // for QUEUED.
-                boolean targetVisible = isDownloadable && isDownloading(uri);
+                boolean targetVisible = cacheable && isDownloading(uri);
                 if (currentVisible != targetVisible) {
                     cancelDownloadItem.setVisible(targetVisible);
                     menuItemsChanged = true;
@@ -1050,7 +1050,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         }
     }
 
-    private void setCacheStatus(CacheItem.CacheStatus state) {
+    private void updateStatusText(CacheItem.CacheStatus state) {
         if (statusText == null) {
             statusText = (TextView) this.findViewById(R.id.status_text);
         }
@@ -1076,9 +1076,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         }
     }
 
-    private void updateCacheStatus(String uri) {
+    private void updateStatusFromCache(String uri) {
         if (audioCacheService == null) return;
-        setCacheStatus(audioCacheService.getStatus(uri));
+        updateStatusText(audioCacheService.getStatus(uri));
     }
 
     private void updateGotoTrackItem() {
@@ -1086,7 +1086,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         boolean currentVisible = gotoTrackItem.isVisible();
         // Go-to-track is shown when the service plays this playlist but a different track than the
         // one shown.
-        boolean targetVisible = (audioService != null) && (trackIndex != -1) && isPlaylistPlaying() && !isCurrentTrack();
+        boolean targetVisible = (audioService != null) && (trackIndex != -1) && isPlaylistActive() && !isCurrentTrack();
         if (currentVisible != targetVisible) {
             gotoTrackItem.setVisible(targetVisible);
             supportInvalidateOptionsMenu();
@@ -1153,7 +1153,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateMenuItems();
-                    setCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
+                    updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if ((audioCacheService != null) && (playlist != null)) {
                         // A position of -1 means no audio service is bound. In that case only the
                         // status is stored, not a position.
@@ -1181,14 +1181,14 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setCacheStatus(CacheItem.CacheStatus.PLAYING);
+                                        updateStatusText(CacheItem.CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setCacheStatus(CacheItem.CacheStatus.PAUSED);
+                                        updateStatusText(CacheItem.CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+                                        updateStatusText(audioCacheService.getStatus(getCurrentUri()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+                                    updateStatusText(audioCacheService.getStatus(getCurrentUri()));
                                 }
 
                                 updateMenuItems();
@@ -1202,7 +1202,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 // A cancelled load or save names its cache file.
                 final String fileName = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(CACHE_FILENAME) || fileName.equals(OLD_CACHE_FILENAME))) {
-                    setCacheStatus(CacheItem.CacheStatus.CANCELLED);
+                    updateStatusText(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1213,7 +1213,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setCacheStatus(CacheItem.CacheStatus.ERROR);
+                        updateStatusText(CacheItem.CacheStatus.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1224,7 +1224,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (statusStr != null) {
                         // The STATUS extra must be the exact name of a CacheStatus constant.
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
-                        setCacheStatus(status);
+                        updateStatusText(status);
                         updateMenuItems();
                     }
                 }
@@ -1277,7 +1277,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             } else if ("net.rendavo.qisasaya.nabilalawadi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    setCacheStatus(CacheItem.CacheStatus.CANCELLED);
+                    updateStatusText(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1288,7 +1288,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setCacheStatus(CacheItem.CacheStatus.ERROR);
+                        updateStatusText(CacheItem.CacheStatus.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1364,19 +1364,19 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         final String cacheUri = getCurrentUri();
                         CacheItem.CacheStatus state2 = CacheItem.CacheStatus.PLAYING;
                         // A cached or downloading state takes priority over a plain PLAYING label.
-                        setCacheStatus(resolveCacheState(cacheUri, state2));
+                        updateStatusText(resolveCacheState(cacheUri, state2));
                     } else if (playbackState == AudioService.PlaybackStatus.Paused) {
                         stopBlink();
 
                         CacheItem.CacheStatus state1 = CacheItem.CacheStatus.PAUSED;
-                        setCacheStatus(state1);
+                        updateStatusText(state1);
                     } else if (playbackState == AudioService.PlaybackStatus.Stopped) {
                         resetProgress();
                         startBlink();
 
                         final String cacheUri = getCurrentUri();
                         CacheItem.CacheStatus state1 = CacheItem.CacheStatus.STOPPED;
-                        setCacheStatus(resolveCacheState(cacheUri, state1));
+                        updateStatusText(resolveCacheState(cacheUri, state1));
                     } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
                         startBlink();
                         if (playlist != null) {
@@ -1425,7 +1425,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 }
             } else if ("net.rendavo.qisasaya.nabilalawadi.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setCacheStatus(CacheItem.CacheStatus.ERROR);
+                    updateStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.uri);
+        updateStatusFromCache(item.uri);
         CacheItem.CacheStatus cacheState = getCacheState(item.uri);
         // The download bar stays visible only while this item is downloading.
         if (cacheState != CacheItem.CacheStatus.DOWNLOADING) {
@@ -1569,7 +1569,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         syncWithService();
 
         final String screenPath = getActivityTitleForAnalytics();
-        final String screenTitle = "Podcast (" + NameResolver.lookupName(this, playerType) + ")";
+        final String screenTitle = "Podcast (" + NameResolver.lookupName(this, podcastIndex) + ")";
     }
 
     /**
@@ -1589,19 +1589,19 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
 
             final String cacheUri = getCurrentUri();
             final CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
-            setCacheStatus(resolveCacheState(cacheUri, state));
+            updateStatusText(resolveCacheState(cacheUri, state));
         } else if (playbackState == AudioService.PlaybackStatus.Paused) {
             stopBlink();
 
             final CacheItem.CacheStatus state = CacheItem.CacheStatus.PAUSED;
-            setCacheStatus(state);
+            updateStatusText(state);
         } else if (playbackState == AudioService.PlaybackStatus.Stopped) {
             resetProgress();
             startBlink();
 
             final String cacheUri = getCurrentUri();
             final CacheItem.CacheStatus state = CacheItem.CacheStatus.STOPPED;
-            setCacheStatus(resolveCacheState(cacheUri, state));
+            updateStatusText(resolveCacheState(cacheUri, state));
         } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
             startBlink();
             if (playlist != null) {
@@ -1643,10 +1643,10 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int titleSwatch) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch, and the backgrounds keep their colours.
-        if (swatch != -1) {
-            toolbarColor = swatch;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
@@ -1658,8 +1658,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 episodeHeaderLayout.setBackgroundColor(toolbarColor);
             }
         }
-        // A titleSwatch of -1 makes applyAccentColor fall back to the theme.
-        applyAccentColor(titleSwatch);
+        // A textColor of -1 makes applyAccentColor fall back to the theme.
+        applyAccentColor(textColor);
     }
 
     @Override
@@ -1830,7 +1830,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
 
             case R.id.stop: {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -1838,7 +1838,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
 
             case R.id.rewind: {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
@@ -1903,13 +1903,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         if (allowDownload && (audioCacheService != null) && (playlist != null)) {
             final String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(uri);
+            final boolean cacheable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(isDownloadable && isDownloadable(uri));
+                downloadItem.setVisible(cacheable && isDownloadable(uri));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
+                cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
