@@ -224,7 +224,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
             audioService = null;
         }
@@ -1340,7 +1340,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             String action = intent.getAction();
 
             if ("net.rendavo.qisasaya.nabilalawadi.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.STATE");
+                final String stateName = intent.getStringExtra("net.rendavo.qisasaya.nabilalawadi.extra.STATE");
                 final int type = intent.getIntExtra("net.rendavo.qisasaya.nabilalawadi.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("net.rendavo.qisasaya.nabilalawadi.extra.CURRENT_ITEM");
 
@@ -1353,7 +1353,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         && (playlist.getCurrentIndex() == trackIndex)
                         && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackStatus constant.
-                    AudioService.PlaybackStatus playbackState = AudioService.PlaybackStatus.valueOf(state);
+                    AudioService.PlaybackStatus playbackState = AudioService.PlaybackStatus.valueOf(stateName);
 
                     updatePlayPauseButtons(playbackState == AudioService.PlaybackStatus.Playing);
 
@@ -1380,16 +1380,16 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
                         startBlink();
                         if (playlist != null) {
-                            AudioItem currentItem1 = playlist.getItem(trackIndex);
-                            if ((currentItem1 != null) && (currentItem1.isDownloadable())) {
-                                if ((audioCacheService == null) || (!audioCacheService.isDownloaded(currentItem1.uri))) {
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if ((item != null) && (item.isDownloadable())) {
+                                if ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
                         }
                     }
 
-                    if (AudioService.PlaybackStatus.valueOf(state) == AudioService.PlaybackStatus.Playing) {
+                    if (AudioService.PlaybackStatus.valueOf(stateName) == AudioService.PlaybackStatus.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -1619,12 +1619,12 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
      * A known cache state (anything but NONE) wins over the fallback. Without the cache service
      * the fallback is always used.
      */
-    private CacheItem.CacheStatus resolveCacheState(String cacheUri, CacheItem.CacheStatus state) {
-        final CacheItem.CacheStatus state1 = audioCacheService != null ? audioCacheService.getStatus(cacheUri) : CacheItem.CacheStatus.NONE;
-        if (state1 != CacheItem.CacheStatus.NONE) {
-            return state1;
+    private CacheItem.CacheStatus resolveCacheState(String cacheUri, CacheItem.CacheStatus fallback) {
+        final CacheItem.CacheStatus cacheStatus = audioCacheService != null ? audioCacheService.getStatus(cacheUri) : CacheItem.CacheStatus.NONE;
+        if (cacheStatus != CacheItem.CacheStatus.NONE) {
+            return cacheStatus;
         }
-        return state;
+        return fallback;
     }
 
     private void resetProgress() {
@@ -1744,13 +1744,13 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                 String title = this.getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if (currentItem != null) {
 
-                        String itemTitle = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String releaseDate = item1.pubDate;
+                        String itemTitle = currentItem.title;
+                        String artist = currentItem.artist;
+                        String album = currentItem.album;
+                        String releaseDate = currentItem.pubDate;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasReleaseDate = (releaseDate != null) && (releaseDate.length() > 0);
@@ -1788,7 +1788,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         }
 
                         // The share text is the decorated title followed by the item URI.
-                        shareText = itemTitle + " " + item1.uri;
+                        shareText = itemTitle + " " + currentItem.uri;
                     }
                     title = shareText;
                 }
