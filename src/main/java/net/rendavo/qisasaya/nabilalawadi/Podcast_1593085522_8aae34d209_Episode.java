@@ -756,10 +756,9 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                                         if (NetworkState.isStorageAvailable()) {
                                             final int seekPosition = getSeekPosition();
                                             audioCacheService.setSeekPosition(item.uri, seekPosition);
-                                            boolean status = audioCacheService.download(uri, true);
                                             // A download that fails to start shows a toast and is
                                             // not retried.
-                                            if (!status) {
+                                            if (!audioCacheService.download(uri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -1361,22 +1360,17 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         setupSeekBar();
                         startBlink();
 
-                        final String cacheUri = getCurrentUri();
-                        CacheItem.CacheStatus state2 = CacheItem.CacheStatus.PLAYING;
                         // A cached or downloading state takes priority over a plain PLAYING label.
-                        updateStatusText(resolveCacheState(cacheUri, state2));
+                        updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (playbackState == AudioService.PlaybackStatus.Paused) {
                         stopBlink();
 
-                        CacheItem.CacheStatus state1 = CacheItem.CacheStatus.PAUSED;
-                        updateStatusText(state1);
+                        updateStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (playbackState == AudioService.PlaybackStatus.Stopped) {
                         resetProgress();
                         startBlink();
 
-                        final String cacheUri = getCurrentUri();
-                        CacheItem.CacheStatus state1 = CacheItem.CacheStatus.STOPPED;
-                        updateStatusText(resolveCacheState(cacheUri, state1));
+                        updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
                         startBlink();
                         if (playlist != null) {
@@ -1389,7 +1383,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (AudioService.PlaybackStatus.valueOf(stateName) == AudioService.PlaybackStatus.Playing) {
+                    if (playbackState == AudioService.PlaybackStatus.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -1587,21 +1581,16 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             setupSeekBar();
             startBlink();
 
-            final String cacheUri = getCurrentUri();
-            final CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
-            updateStatusText(resolveCacheState(cacheUri, state));
+            updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
         } else if (playbackState == AudioService.PlaybackStatus.Paused) {
             stopBlink();
 
-            final CacheItem.CacheStatus state = CacheItem.CacheStatus.PAUSED;
-            updateStatusText(state);
+            updateStatusText(CacheItem.CacheStatus.PAUSED);
         } else if (playbackState == AudioService.PlaybackStatus.Stopped) {
             resetProgress();
             startBlink();
 
-            final String cacheUri = getCurrentUri();
-            final CacheItem.CacheStatus state = CacheItem.CacheStatus.STOPPED;
-            updateStatusText(resolveCacheState(cacheUri, state));
+            updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
         } else if (playbackState == AudioService.PlaybackStatus.Preparing) {
             startBlink();
             if (playlist != null) {
