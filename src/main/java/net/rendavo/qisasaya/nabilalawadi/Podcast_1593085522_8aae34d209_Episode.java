@@ -305,8 +305,8 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 (View.NO_ID) leaves the id from the inflated layout unchanged.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the id from the inflated layout unchanged.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // inflation failed - hide the control layout
