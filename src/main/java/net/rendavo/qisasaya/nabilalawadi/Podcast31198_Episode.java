@@ -446,9 +446,9 @@ public class Podcast31198_Episode extends AndromoActivity {
       if (audioCacheService != null) {
         audioCacheService.setStatus(getCurrentTrackUri(), CacheItem.CacheStatus.PAUSED);
       }
-      Intent playIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.PAUSE", null,
+      Intent pauseIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.PAUSE", null,
           getApplicationContext(), AudioService.class);
-      startService(playIntent);
+      startService(pauseIntent);
     }
   }
 
@@ -787,9 +787,9 @@ public class Podcast31198_Episode extends AndromoActivity {
       }
       if (cancelDownloadItem != null) {
         boolean visible = cancelDownloadItem.isVisible();
-        boolean download = cacheable && isDownloading(currentUri);
-        if (visible != download) {
-          cancelDownloadItem.setVisible(download);
+        boolean showCancel = cacheable && isDownloading(currentUri);
+        if (visible != showCancel) {
+          cancelDownloadItem.setVisible(showCancel);
           update = true;
         }
       }
@@ -1030,7 +1030,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   }
 
   public boolean onContextItemSelected(MenuItem item) {
-    Intent playIntent;
+    Intent intent;
 
     switch (item.getItemId()) {
       // With an item, break leaves the switch to the shared tail below. Without one, the case
@@ -1040,17 +1040,17 @@ public class Podcast31198_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               int requestCode = RequestCodes.next();
-              PendingIntent intent = Podcast31198.createPlayPendingIntent(this, playlist, trackIndex,
+              PendingIntent playPendingIntent = Podcast31198.createPlayPendingIntent(this, playlist, trackIndex,
                   audioItem.title, requestCode);
               if (audioCacheService != null) {
-                audioCacheService.startDownload(getCurrentTrackUri(), false, true, intent);
+                audioCacheService.startDownload(getCurrentTrackUri(), false, true, playPendingIntent);
               } else {
-                playIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DOWNLOAD", null,
+                intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI", getCurrentTrackUri());
-                playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.AUTOPLAY",   true);
-                playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.AUTOPLAY_INTENT", intent);
-                startService(playIntent);
+                intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI", getCurrentTrackUri());
+                intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.AUTOPLAY",   true);
+                intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.AUTOPLAY_INTENT", playPendingIntent);
+                startService(intent);
               }
               break;
             }
@@ -1062,11 +1062,11 @@ public class Podcast31198_Episode extends AndromoActivity {
           if (audioCacheService != null) {
             audioCacheService.download(getCurrentTrackUri(), false);
           } else {
-            playIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DOWNLOAD", null,
+            intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI", getCurrentTrackUri());
-            playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.AUTOPLAY",   false);
-            startService(playIntent);
+            intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI", getCurrentTrackUri());
+            intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.AUTOPLAY",   false);
+            startService(intent);
           }
         }
         return true;
@@ -1097,9 +1097,9 @@ public class Podcast31198_Episode extends AndromoActivity {
 
       case MENU_STOP: {
           if (isPlaylistActive()) {
-            playIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.STOP", null,
+            intent = new Intent("net.rendavo.qisasaya.nabilalawadi.audio.action.STOP", null,
                 getApplicationContext(), AudioService.class);
-            startService(playIntent);
+            startService(intent);
           }
         }
         return true;
@@ -1126,10 +1126,10 @@ public class Podcast31198_Episode extends AndromoActivity {
           if (audioCacheService != null) {
             audioCacheService.deleteCache(getCurrentTrackUri());
           } else {
-            playIntent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DELETE", null,
+            intent = new Intent("net.rendavo.qisasaya.nabilalawadi.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            playIntent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI", getCurrentTrackUri());
-            startService(playIntent);
+            intent.putExtra("net.rendavo.qisasaya.nabilalawadi.extra.FROM_URI", getCurrentTrackUri());
+            startService(intent);
           }
         }
         return true;
@@ -1214,11 +1214,11 @@ public class Podcast31198_Episode extends AndromoActivity {
   }
 
   @Override
-  protected void onToolbarSwatchReady(int bgColorInt, int textColorInt) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
     // -1 means no background colour, so the controls and header keep their own.
-    if (bgColorInt != -1) {
-      toolbarColor = bgColorInt;
+    if (backgroundColor != -1) {
+      toolbarColor = backgroundColor;
 
       LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
       if (controls != null) {
@@ -1231,7 +1231,7 @@ public class Podcast31198_Episode extends AndromoActivity {
       }
     }
 
-    applyAccentColor(textColorInt);
+    applyAccentColor(textColor);
   }
 
   /**
@@ -1571,13 +1571,13 @@ public class Podcast31198_Episode extends AndromoActivity {
         CacheItem.CacheStatus status;
         // status is assigned inside the condition. Stream is offered only when the item is not
         // STREAMING, DOWNLOADING, DOWNLOADED, PLAYING or PAUSED.
-        boolean checkForStreaming = audioCacheService != null
+        boolean showStreamItem = audioCacheService != null
             && (status = audioCacheService.getStatus(getCurrentTrackUri())) != CacheItem.CacheStatus.STREAMING
             && status != CacheItem.CacheStatus.DOWNLOADING
             && status != CacheItem.CacheStatus.DOWNLOADED
             && status != CacheItem.CacheStatus.PLAYING
             && status != CacheItem.CacheStatus.PAUSED;
-        if (checkForStreaming) {
+        if (showStreamItem) {
           addMenuItemIfAbsent(menu, MENU_STREAM, R.string.audio_context_menu_stream);
         }
 
@@ -1676,8 +1676,8 @@ public class Podcast31198_Episode extends AndromoActivity {
         downloadItem.setVisible(itemDownloadable);
       }
       if (cancelDownloadItem != null) {
-        boolean download = cacheable && isQueuedOrDownloading(currentUri);
-        cancelDownloadItem.setVisible(download);
+        boolean showCancel = cacheable && isQueuedOrDownloading(currentUri);
+        cancelDownloadItem.setVisible(showCancel);
       }
       if (deleteItem != null) {
         boolean present = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentTrackUri());
@@ -1783,12 +1783,12 @@ public class Podcast31198_Episode extends AndromoActivity {
           playTitle = share;
         }
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("text/plain");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
             getString(R.string.listening_to, playTitle));
 
-        startActivity(emailIntent);
+        startActivity(shareIntent);
 
         return true;
 
