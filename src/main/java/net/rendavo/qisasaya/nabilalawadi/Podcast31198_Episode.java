@@ -39,7 +39,7 @@ import net.rendavo.qisasaya.nabilalawadi.AudioService.PlaybackStatus;
  */
 public class Podcast31198_Episode extends AndromoActivity {
 
-  private static AndromoActivity.ParentChecker navigationHelper
+  private static AndromoActivity.ParentChecker parentChecker
       = new AndromoActivity.ParentChecker();
 
   final class PlayClickListener implements View.OnClickListener {
@@ -663,15 +663,15 @@ public class Podcast31198_Episode extends AndromoActivity {
    * Does nothing until currentTimeText has been looked up by setCurrentTime or similar.
    */
   private void startBlinking() {
-    if (blinker != null && currentTimeText != null) {
-      blinker.start();
+    if (blinkTimer != null && currentTimeText != null) {
+      blinkTimer.start();
       currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 
   private void stopBlinking() {
-    if (blinker != null) {
-      blinker.stop();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
     }
     // A tick may have left the time hidden.
     if (currentTimeText != null) {
@@ -846,7 +846,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   /**
    * Each tick flips the current-time text between visible and invisible.
    */
-  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     public void run() {
       if (currentTimeText != null) {
         currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -1026,7 +1026,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   };
 
   protected boolean isParentReachable() {
-    return navigationHelper.isAllowed(this, "material");
+    return parentChecker.isAllowed(this, "material");
   }
 
   public boolean onContextItemSelected(MenuItem item) {
