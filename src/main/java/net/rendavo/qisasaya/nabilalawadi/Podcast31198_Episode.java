@@ -384,7 +384,7 @@ public class Podcast31198_Episode extends AndromoActivity {
 
   private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleRes) {
     if (menu.findItem(itemId) == null) {
-      menu.add(0, itemId, 0, titleRes);
+      menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
     }
   }
 
@@ -1783,9 +1783,9 @@ public class Podcast31198_Episode extends AndromoActivity {
           playTitle = share;
         }
 
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+        shareIntent.putExtra(Intent.EXTRA_TEXT,
             getString(R.string.listening_to, playTitle));
 
         startActivity(shareIntent);
@@ -1859,8 +1859,7 @@ public class Podcast31198_Episode extends AndromoActivity {
     if (playlist != null) {
       int requestedTrack;
       if (trackIndex != -1) {
-        requestedTrack = trackIndex;
-        showTrack(requestedTrack);
+        showTrack(trackIndex);
       } else {
         Intent intent = getIntent();
         if (intent != null) {
