@@ -429,7 +429,7 @@ public class Podcast31198_Episode extends AndromoActivity {
   /**
    * Like isPlaylistActive, and also requires the service to be on the track shown here.
    */
-  private boolean isServicePlayingTrack() {
+  private boolean isTrackActive() {
     return audioService != null && playlist != null
         && playlist.isSamePlaylist(audioService.getPlaylist())
         && audioService.currentTrackIndex == trackIndex;
@@ -1089,7 +1089,7 @@ public class Podcast31198_Episode extends AndromoActivity {
         break;
 
       case MENU_PAUSE: {
-          if (isServicePlayingTrack()) {
+          if (isTrackActive()) {
             pausePlayback();
           }
         }
@@ -1114,7 +1114,7 @@ public class Podcast31198_Episode extends AndromoActivity {
                 audioCacheService.setSeekPosition(playItem.uri, 0);
               }
             }
-            if (getSeekBar() != null && isServicePlayingTrack()) {
+            if (getSeekBar() != null && isTrackActive()) {
               seekBar.setProgress(0);
               setCurrentTime("0:00");
             }
@@ -1581,30 +1581,30 @@ public class Podcast31198_Episode extends AndromoActivity {
           addMenuItemIfAbsent(menu, MENU_STREAM, R.string.audio_context_menu_stream);
         }
 
-        if (isServicePlayingTrack() && audioService.isPlaying()) {
+        if (isTrackActive() && audioService.isPlaying()) {
           addMenuItemIfAbsent(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
         }
 
-        if (isServicePlayingTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+        if (isTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
           addMenuItemIfAbsent(menu, MENU_STOP, R.string.audio_context_menu_stop);
         }
 
       } else if (audioService == null) {
-        // isServicePlayingTrack is false when audioService is null, so the || short-circuits and
+        // isTrackActive is false when audioService is null, so the || short-circuits and
         // isPlaying is never called on null here.
-        if (!isServicePlayingTrack() || !audioService.isPlaying()) {
+        if (!isTrackActive() || !audioService.isPlaying()) {
           addMenuItemIfAbsent(menu, MENU_PLAY, R.string.audio_context_menu_play);
         }
       } else {
-        if (!isServicePlayingTrack() || !audioService.isPlaying()) {
+        if (!isTrackActive() || !audioService.isPlaying()) {
           addMenuItemIfAbsent(menu, MENU_PLAY, R.string.audio_context_menu_play);
         }
 
-        if (isServicePlayingTrack() && audioService.isPlaying()) {
+        if (isTrackActive() && audioService.isPlaying()) {
           addMenuItemIfAbsent(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
         }
 
-        if (isServicePlayingTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+        if (isTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
           addMenuItemIfAbsent(menu, MENU_STOP, R.string.audio_context_menu_stop);
         }
       }
@@ -1828,7 +1828,7 @@ public class Podcast31198_Episode extends AndromoActivity {
               audioCacheService.setSeekPosition(playItem.uri, 0);
             }
           }
-          if (getSeekBar() != null && isServicePlayingTrack()) {
+          if (getSeekBar() != null && isTrackActive()) {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }

@@ -505,24 +505,24 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             if (showStreamItem) {
                 addMenuItemIfMissing(menu, MENU_STREAM, R.string.audio_context_menu_stream);
             }
-            if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+            if (isTrackActive() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
-            if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+            if (isTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                 addMenuItemIfMissing(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
         } else if (audioService == null) {
-            if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+            if (!isTrackActive() || !audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
         } else {
-            if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+            if (!isTrackActive() || !audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
-            if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+            if (isTrackActive() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
-            if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+            if (isTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                 addMenuItemIfMissing(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
         }
@@ -553,7 +553,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
             }
 
             case MENU_PAUSE: {
-                if (isCurrentTrackPlaying()) {
+                if (isTrackActive()) {
                     pausePlayback();
                 }
                 // Pause and the other direct actions return here. Play, stream and
@@ -587,7 +587,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         // The on-screen bar is reset only when the displayed track is the one
                         // playing.
-                        if (isCurrentTrackPlaying()) {
+                        if (isTrackActive()) {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
@@ -816,7 +816,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
      * This matches on playlist and track index. isPlaylistActive below matches on the playlist
      * only.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isTrackActive() {
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1838,7 +1838,7 @@ public class Podcast_1593085522_8aae34d209_Episode extends AndromoActivity {
                         }
                     }
                     if (getSeekBar() != null) {
-                        if (isCurrentTrackPlaying()) {
+                        if (isTrackActive()) {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
