@@ -1028,7 +1028,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // A track-info request being restored after recreation forces max age 0, so the
                 // list is loaded fresh instead of accepted at up to a day old.
-                long refreshAge = showingTrackInfo || trackInfoPending ? 0L : (24L * 60L * 60L * 1000L);
+                long refreshAge = showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(refreshAge);
             } else {
                 // A list that cannot be expanded is built right away from the resource arrays,
@@ -1157,7 +1157,7 @@ public class Podcast31198 extends AndromoActivity implements View.OnClickListene
                 // refresh the expanded list
                 expandPlaylist();
             } else if (currentState == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24L * 60L * 60L * 1000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
